@@ -951,7 +951,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    photoView.refresh();
+                                    photoView.invalidate();
                                     if (photoView.isShown()) {
                                         downloadImageIntoImageView(headers, url, convertView, hourCamera, time, camera);
                                     }

@@ -1,0 +1,21 @@
+// Stand-in for Realm's RealmObject (the served Realm needs Android-only native code):
+// base class of the app's model classes kept in the plain Java object store of Realm.java.
+package io.realm;
+
+import java.io.Serializable;
+
+public abstract class RealmObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    // The store this object belongs to; set by Realm when created or loaded.
+    transient Realm.Store realmStore;
+
+    public final void deleteFromRealm() {
+        Realm.Store store = realmStore;
+        if (store == null) {
+            throw new IllegalStateException("Object is not managed by a Realm");
+        }
+        store.delete(this);
+    }
+}
