@@ -177,7 +177,9 @@ public class VideoServer {
             return;
         }
         if (!credentialsAre(auth, LOGIN, password)) {
-            Http.send(ex, 401, TEXT, "Falha na autentica\u00e7\u00e3o".getBytes(Http.LATIN1));
+            // An HTML page, which the app turns into its invalid-user message.
+            Http.send(ex, 401, "text/html; charset=ISO-8859-1",
+                    "<html><body><h1>401 Falha na autentica\u00e7\u00e3o</h1></body></html>".getBytes(Http.LATIN1));
             return;
         }
         Session session = session(ex);

@@ -274,7 +274,9 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
                 @Override
                 public void onTick(long millisUntilFinished) {
                     int seconds = (int) (millisUntilFinished / 1000);
-                    textTimeleft.setText(WindowUtil.convertSecondToHHMMString(seconds));
+                    // The timer outlives the view when the user leaves the settings.
+                    if (textTimeleft != null)
+                        textTimeleft.setText(WindowUtil.convertSecondToHHMMString(seconds));
                 }
 
                 @Override
