@@ -1,0 +1,120 @@
+package com.lorvilio.dguard_android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lorvilio.dguard_android.activitys.DGuardMainActivity;
+import com.lorvilio.dguard_android.activitys.server.ServerListActivity_;
+import com.lorvilio.dguard_android.activitys.server.ServerSetupActivity;
+import com.lorvilio.dguard_android.util.MiscUtil;
+import com.lorvilio.dguard_android.util.SessionTimeOutUtil;
+import com.lorvilio.dguard_android.util.network.SessionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import standin.CloudService;
+import standin.VideoServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-ins on loopback (the cloud service on the port of R.string.monuv_host) and
+ * drives the app from its server list, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected VideoServer videoServer;
+    protected CloudService cloud;
+
+    @Before
+    public void startStandIns() throws Exception {
+        videoServer = new VideoServer(0);
+        videoServer.start();
+        String host = RuntimeEnvironment.getApplication().getString(R.string.monuv_host);
+        cloud = new CloudService(URI.create(host).getPort());
+        cloud.start();
+        // Process-wide state the app keeps between screens.
+        SessionManager.getInstance().setSession(null);
+        SessionTimeOutUtil.setServer(null);
+        MiscUtil.progressDialog = null;
+    }
+
+    @After
+    public void stopStandIns() {
+        videoServer.stop();
+        cloud.stop();
+    }
+
+    /**
+     * Background work runs on real threads: runs the main looper until the condition holds.
+     */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+
+    /** The server list, as the splash opens it. */
+    protected static ServerListActivity_ startServerList() {
+        return Robolectric.buildActivity(ServerListActivity_.class).setup().get();
+    }
+
+    /** Adds a video server through the setup screen, as a user fills it in and saves. */
+    protected void addServer(String name, String login, String password) {
+        ServerSetupActivity setup = Robolectric.buildActivity(ServerSetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.textNomeEdit)).setText(name);
+        ((EditText) setup.findViewById(R.id.textIPEdit)).setText("127.0.0.1");
+        ((EditText) setup.findViewById(R.id.textPortaEdit)).setText(String.valueOf(videoServer.getPort()));
+        ((EditText) setup.findViewById(R.id.textUsuarioEdit)).setText(login);
+        ((EditText) setup.findViewById(R.id.textSenhaEdit)).setText(password);
+        shadowOf(setup).clickMenuItem(R.id.save_new_server);
+        assertEquals(true, setup.isFinishing());
+    }
+
+    /** Taps the list's server at position and waits for the activity the login opens. */
+    protected static Intent tapServer(ServerListActivity_ list, int position) throws Exception {
+        ListView servers = (ListView) list.findViewById(R.id.lv_servers);
+        shadowOf(servers).performItemClick(position);
+        final Activity activity = list;
+        final Intent[] next = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(activity).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    /** Adds a server, logs in to it from the list and opens the main screen on cameras. */
+    protected ActivityController<DGuardMainActivity> loginToMain() throws Exception {
+        addServer("Central", "admin", "admin");
+        Intent main = tapServer(startServerList(), 0);
+        assertEquals(DGuardMainActivity.class.getName(), main.getComponent().getClassName());
+        ActivityController<DGuardMainActivity> controller = Robolectric.buildActivity(DGuardMainActivity.class, main).setup();
+        shadowOf(getMainLooper()).idle();
+        return controller;
+    }
+}
