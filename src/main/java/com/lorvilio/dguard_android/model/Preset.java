@@ -20,9 +20,4 @@ public class Preset {
     public String getName() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
