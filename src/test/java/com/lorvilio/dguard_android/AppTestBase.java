@@ -2,14 +2,18 @@ package com.lorvilio.dguard_android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorvilio.dguard_android.activitys.DGuardMainActivity;
 import com.lorvilio.dguard_android.activitys.server.ServerListActivity_;
 import com.lorvilio.dguard_android.activitys.server.ServerSetupActivity;
+import com.lorvilio.dguard_android.model.Servidor;
 import com.lorvilio.dguard_android.util.MiscUtil;
 import com.lorvilio.dguard_android.util.SessionTimeOutUtil;
+import com.lorvilio.dguard_android.util.database.DatabaseManager;
 import com.lorvilio.dguard_android.util.network.SessionManager;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.CloudService;
@@ -52,6 +57,7 @@ public abstract class AppTestBase {
         SessionManager.getInstance().setSession(null);
         SessionTimeOutUtil.setServer(null);
         MiscUtil.progressDialog = null;
+        MiscUtil.mMaterialDialog = null;
     }
 
     @After
@@ -75,6 +81,20 @@ public abstract class AppTestBase {
         fail("condition not met in time");
     }
 
+    /** The message of the dialog MiscUtil showed last (null when none was shown). */
+    protected static String dialogMessage() {
+        if (MiscUtil.mMaterialDialog == null) {
+            return null;
+        }
+        View root = MiscUtil.mMaterialDialog.getPositiveButton().getRootView();
+        return ((TextView) root.findViewById(R.id.message)).getText().toString();
+    }
+
+    /** The servers in the app's store. */
+    protected static List<Servidor> savedServers() {
+        return new DatabaseManager(RuntimeEnvironment.getApplication()).getRealm().where(Servidor.class).findAll();
+    }
+
     /** The server list, as the splash opens it. */
     protected static ServerListActivity_ startServerList() {
         return Robolectric.buildActivity(ServerListActivity_.class).setup().get();
@@ -96,7 +116,11 @@ public abstract class AppTestBase {
     protected static Intent tapServer(ServerListActivity_ list, int position) throws Exception {
         ListView servers = (ListView) list.findViewById(R.id.lv_servers);
         shadowOf(servers).performItemClick(position);
-        final Activity activity = list;
+        return nextStarted(list);
+    }
+
+    /** Waits for the activity the given one starts next. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
         waitUntil(new Callable<Boolean>() {
             @Override
