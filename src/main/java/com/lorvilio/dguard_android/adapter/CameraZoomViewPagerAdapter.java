@@ -874,6 +874,9 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
         }
 
         final PhotoView photoView = convertView.findViewById(R.id.iv_photo);
+        // The view keeps the url of the loop that loaded it last: a loop whose next frame was
+        // already scheduled when Live or a time button started another one ends there.
+        photoView.setTag(R.id.iv_photo, url);
 
         final Integer resolucaoIndex = Prefs.with(context.getApplicationContext()).getInt("camera_resolution", 1);
         // The resolution is appended with "&", so url must already carry a query string. The saved
@@ -906,7 +909,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
                     @Override
                     public void run() {
                         Rect scrollBounds = new Rect();
-                        if (photoView.getGlobalVisibleRect(scrollBounds)) {
+                        if (photoView.getTag(R.id.iv_photo) == url && photoView.getGlobalVisibleRect(scrollBounds)) {
                             // Cameras are compared by reference, so only the Camera object last
                             // stored in selectedCamera keeps polling. setCameraSelected,
                             // changeRtspMode and the time buttons reassign it, which stops the
