@@ -2,12 +2,15 @@ package com.lorvilio.dguard_android;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lorvilio.dguard_android.activitys.DGuardMainActivity;
 import com.lorvilio.dguard_android.activitys.server.ServerListActivity_;
 import com.lorvilio.dguard_android.activitys.server.ServerSetupActivity;
+import com.lorvilio.dguard_android.fragments.camera.CameraSectionFragment;
+import com.lorvilio.dguard_android.fragments.camera.ListCameraFragment;
 import com.lorvilio.dguard_android.util.MiscUtil;
 import com.lorvilio.dguard_android.util.SessionTimeOutUtil;
 import com.lorvilio.dguard_android.util.network.SessionManager;
@@ -19,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import standin.CloudService;
@@ -75,6 +80,22 @@ public abstract class AppTestBase {
         fail("condition not met in time");
     }
 
+    /**
+     * Like waitUntil, but the main looper's clock (which also times the other loopers) moves on
+     * with real time, so delayed work runs: Picasso's deliveries, polling loops, delayed tasks.
+     */
+    protected static void waitUntilAdvancing(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+
     /** The server list, as the splash opens it. */
     protected static ServerListActivity_ startServerList() {
         return Robolectric.buildActivity(ServerListActivity_.class).setup().get();
@@ -116,5 +137,30 @@ public abstract class AppTestBase {
         ActivityController<DGuardMainActivity> controller = Robolectric.buildActivity(DGuardMainActivity.class, main).setup();
         shadowOf(getMainLooper()).idle();
         return controller;
+    }
+
+    /**
+     * Chooses every camera of the server in the chooser (section 10: check all, save) and returns
+     * the camera section that then opens.
+     */
+    protected static Fragment chooseAllCameras(final DGuardMainActivity main) throws Exception {
+        main.onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_CHOOSE_CAMERAS);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.container);
+                return f instanceof ListCameraFragment && ((ListCameraFragment) f).mListView.getCount() > 0;
+            }
+        });
+        Fragment chooser = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        chooser.onOptionsItemSelected(new RoboMenuItem(R.id.check_all_view));
+        chooser.onOptionsItemSelected(new RoboMenuItem(R.id.save_camera_view));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraSectionFragment;
+            }
+        });
+        return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 }
