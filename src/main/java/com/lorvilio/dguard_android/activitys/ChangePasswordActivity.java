@@ -139,9 +139,16 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (NetworkException e) {
+                } catch (final NetworkException e) {
                     MiscUtil.dismissProgressDialog();
                     ThrowableExtension.printStackTrace(e);
+                    // A refusal from the server (e.g. a wrong old password) reaches the user.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MiscUtil.alertDialogMaterialErro(e.getMessage(), (ChangePasswordActivity) mContext);
+                        }
+                    });
                 }
             }
         });
