@@ -2,26 +2,46 @@ package com.lorvilio.dguard_android.business;
 
 import android.app.Activity;
 
+import com.lorvilio.dguard_android.AppTestBase;
+import com.lorvilio.dguard_android.R;
+import com.lorvilio.dguard_android.activitys.DGuardMainActivity;
+import com.lorvilio.dguard_android.model.Camera;
 import com.lorvilio.dguard_android.model.Servidor;
+import com.lorvilio.dguard_android.util.network.NetworkException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
-@RunWith(RobolectricTestRunner.class)
-public class CameraBusinessTest {
+public class CameraBusinessTest extends AppTestBase {
 
     private String answer;
+
+    @Test
+    public void aLayoutListsItsCamerasAndAnUnknownOneIsRefusedAsInvalid() throws Exception {
+        DGuardMainActivity main = loginToMain().get();
+        CameraBusiness cameras = new CameraBusiness(ServidorBusiness.getCurrentInstance(main).getServidor(), main);
+        List<Camera> entrada = cameras.listByLayoutName("Entrada");
+        assertEquals(2, entrada.size());
+        assertEquals("1", entrada.get(0).getId());
+        assertEquals("Servidor01.Recepcao.Entrada", entrada.get(1).getName());
+        try {
+            cameras.listByLayoutName("Cozinha");
+            fail("an unknown layout was listed");
+        } catch (NetworkException e) {
+            assertEquals(main.getString(R.string.error_general_layout_invalid), e.getMessage());
+        }
+    }
 
     @Test
     public void rtspPathIsTakenOnlyFromAnAnswerHoldingAPath() throws Exception {
