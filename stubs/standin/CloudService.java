@@ -3,7 +3,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -13,11 +12,10 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CloudService {
+public class CloudService extends StandInServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final Pattern LIVE = Pattern.compile("/live/([^/]+)\\.m3u8");
     private static final int SEGMENT_SECONDS = 2;
@@ -27,39 +25,21 @@ public class CloudService {
 
     private final Map<String, String> cameras = new LinkedHashMap<>(); // id -> description
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-    private final int requestedPort;
-    private HttpServer server;
-    private ExecutorService pool;
 
     public CloudService(int port) {
-        requestedPort = port;
+        super(port, "cloud");
         cameras.put("c1", "Entrada Loja");
         cameras.put("c2", "Estoque");
     }
 
-    public synchronized void start() throws IOException {
-        pool = Http.pool();
-        server = Http.listen(requestedPort, "cloud", this::handle, pool);
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            pool.shutdownNow();
-            server = null;
-        }
-    }
-
-    public synchronized int getPort() {
-        return server != null ? server.getAddress().getPort() : requestedPort;
-    }
 
     /** Whether a token was handed out by a successful authentication. */
     public boolean isValidToken(String token) {
         return token != null && tokens.contains(token);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Matcher live = LIVE.matcher(path);
         if (path.equals("/api/authenticate") && ex.getRequestMethod().equals("POST")) {

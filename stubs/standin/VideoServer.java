@@ -4,7 +4,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
@@ -26,11 +25,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class VideoServer {
+public class VideoServer extends StandInServer {
     static {
         System.setProperty("java.awt.headless", "true");
     }
@@ -89,12 +87,9 @@ public class VideoServer {
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, String> lastPtz = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final int requestedPort;
-    private HttpServer server;
-    private ExecutorService pool;
 
     public VideoServer(int port) {
-        requestedPort = port;
+        super(port, "video");
         addCamera(new Camera("1", "Portaria", true, "/camera/1", List.of("pan", "tilt", "zoom", "preset"),
                 orderedMap("1", "Portao", "2", "Rua"), new Color(40, 90, 160)));
         addCamera(new Camera("2", "Garagem", false, "/camera/2", List.of("zoom"), Map.of(), new Color(40, 130, 60)));
@@ -119,22 +114,6 @@ public class VideoServer {
         return m;
     }
 
-    public synchronized void start() throws IOException {
-        pool = Http.pool();
-        server = Http.listen(requestedPort, "video", this::handle, pool);
-    }
-
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            pool.shutdownNow();
-            server = null;
-        }
-    }
-
-    public synchronized int getPort() {
-        return server != null ? server.getAddress().getPort() : requestedPort;
-    }
 
     /** The last PTZ command accepted for a camera ("UP", "PRESET 2", ...), or null. */
     public String lastPtzCommand(String cameraId) {
@@ -152,7 +131,8 @@ public class VideoServer {
         return sessions.containsKey(id);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = Http.params(ex.getRequestURI().getRawQuery());
         if (path.equals("/getipdinamico.php")) {

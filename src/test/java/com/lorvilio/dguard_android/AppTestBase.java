@@ -161,8 +161,15 @@ public abstract class AppTestBase {
         addServer("Central", "admin", "admin");
         Intent main = tapServer(startServerList(), 0);
         assertEquals(DGuardMainActivity.class.getName(), main.getComponent().getClassName());
-        ActivityController<DGuardMainActivity> controller = Robolectric.buildActivity(DGuardMainActivity.class, main).setup();
-        shadowOf(getMainLooper()).idle();
+        final ActivityController<DGuardMainActivity> controller = Robolectric.buildActivity(DGuardMainActivity.class, main).setup();
+        // The camera section has loaded: with no camera chosen yet, its empty view shows.
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                View empty = controller.get().findViewById(R.id.empty_view);
+                return empty != null && empty.getVisibility() == View.VISIBLE;
+            }
+        });
         return controller;
     }
 

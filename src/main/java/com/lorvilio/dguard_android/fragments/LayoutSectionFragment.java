@@ -106,6 +106,10 @@ public class LayoutSectionFragment extends RotateFragmentListener implements  Ad
     @UiThread
     void updateUI(ArrayList<LayoutCamera> cams) {
         MiscUtil.dismissProgressDialog();
+        // The section may have been left while the request ran: its views are gone.
+        if (mListView == null) {
+            return;
+        }
         // A null or empty result is treated as a failure and shows the unavailable message instead
         // of an empty list.
         if (cams != null && cams.size() > 0) {

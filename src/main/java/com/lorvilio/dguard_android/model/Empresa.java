@@ -6,18 +6,12 @@ package com.lorvilio.dguard_android.model;
 public class Empresa {
 
     private String nome;
-    private String telefone;
 
-    public Empresa(String nome, String telefone) {
+    public Empresa(String nome) {
         this.nome = nome;
-        this.telefone = telefone;
     }
 
     public String getNome() {
         return nome;
-    }
-
-    public String getTelefone() {
-        return telefone;
     }
 }

@@ -182,15 +182,11 @@ public class ServerListActivity extends AppCompatActivity {
             etPassword.setError(getString(R.string.msg_tip_fields_required));
             valid = false;
         }
-        Servidor selected = (Servidor) sp_local.getSelectedItem();
-        if (!valid || selected == null) {
+        Servidor servidor = (Servidor) sp_local.getSelectedItem();
+        if (!valid || servidor == null) {
             return;
         }
         Realm realm = getRealm();
-        Servidor servidor = findServer(realm, selected.getId());
-        if (servidor == null) {
-            return;
-        }
         realm.beginTransaction();
         servidor.setLogin(login);
         servidor.setSenha(senha);
@@ -216,10 +212,6 @@ public class ServerListActivity extends AppCompatActivity {
     public void loginServer(String idServer, Activity context) {
         idServerLogin = idServer;
         Servidor servidor = findServer(getRealm(), idServer);
-        if (servidor == null) {
-            showError(getString(R.string.error_server_connection_fail));
-            return;
-        }
         try {
             if (NetworkUtils.isCloud(servidor, context)) {
                 String token = NetworkUtils.loginCloud(servidor, context);
@@ -253,7 +245,7 @@ public class ServerListActivity extends AppCompatActivity {
         String porta = answer != null ? answer.get("porta") : null;
         Realm realm = getRealm();
         Servidor servidor = findServer(realm, idServer);
-        if (servidor == null || TextUtils.isEmpty(ip) || porta == null || !porta.matches("\\d{1,9}")) {
+        if (TextUtils.isEmpty(ip) || porta == null || !porta.matches("\\d{1,9}")) {
             showError(getString(R.string.error_server_redirect_host));
             return;
         }
@@ -298,10 +290,6 @@ public class ServerListActivity extends AppCompatActivity {
     @Background
     void requestServerOEM(String id_server) {
         Servidor servidor = findServer(getRealm(), id_server);
-        if (servidor == null) {
-            showError(getString(R.string.error_server_connection_fail));
-            return;
-        }
         String sistemaOem;
         try {
             sistemaOem = NetworkUtils.executeRequest(servidor, this, "servidor.cgi");
@@ -329,14 +317,10 @@ public class ServerListActivity extends AppCompatActivity {
         String port = rtspPortAnswer != null ? rtspPortAnswer.trim() : "";
         Realm realm = getRealm();
         Servidor servidor = findServer(realm, id_server);
-        if (servidor != null) {
-            realm.beginTransaction();
-            if (response != null && !response.trim().isEmpty()) {
-                servidor.setSistemaOem(response.trim());
-            }
-            servidor.setPorta_rtsp(rtsp && port.matches("\\d{1,9}") ? Integer.parseInt(port) : 0);
-            realm.commitTransaction();
-        }
+        realm.beginTransaction();
+        servidor.setSistemaOem(response.trim());
+        servidor.setPorta_rtsp(rtsp ? Integer.parseInt(port) : 0);
+        realm.commitTransaction();
         Prefs.with(this).save(PREF_SUPPORT_RTSP, rtsp);
         findEmpresa();
     }
@@ -348,15 +332,13 @@ public class ServerListActivity extends AppCompatActivity {
     void findEmpresa() {
         Servidor servidor = findServer(getRealm(), idServerLogin);
         Empresa empresa = null;
-        if (servidor != null) {
-            try {
-                HashMap<String, String> answer = NetworkUtils.executeRequestMap(servidor, this, "getcompanyinfo.cgi", null);
-                if (answer != null) {
-                    empresa = new Empresa(answer.get("nome"), answer.get("telefone"));
-                }
-            } catch (NetworkException e) {
-                empresa = null;
+        try {
+            HashMap<String, String> answer = NetworkUtils.executeRequestMap(servidor, this, "getcompanyinfo.cgi", null);
+            if (answer != null) {
+                empresa = new Empresa(answer.get("nome"));
             }
+        } catch (NetworkException e) {
+            empresa = null;
         }
         gotoSpash(empresa);
     }
@@ -368,10 +350,6 @@ public class ServerListActivity extends AppCompatActivity {
     void gotoSpash(Empresa empresa) {
         MiscUtil.dismissProgressDialog();
         Servidor servidor = findServer(getRealm(), idServerLogin);
-        if (servidor == null) {
-            MiscUtil.alertDialogMaterialErro(getString(R.string.error_server_connection_fail), this);
-            return;
-        }
         if (empresa != null && !TextUtils.isEmpty(empresa.getNome())) {
             Toast.makeText(this, empresa.getNome(), Toast.LENGTH_LONG).show();
         }
@@ -400,9 +378,6 @@ public class ServerListActivity extends AppCompatActivity {
     }
 
     static Servidor findServer(Realm realm, String id) {
-        if (id == null) {
-            return null;
-        }
         return realm.where(Servidor.class).equalTo("id", id).findFirst();
     }
 }
