@@ -468,7 +468,6 @@ public class NetworkUtils {
     public static boolean isSuccessResponse(String resposta) {
         if (resposta.equalsIgnoreCase(ACESSONEGADO)) return false;
         if (resposta.equalsIgnoreCase(NAOPERMITIDO)) return false;
-        if (resposta.equalsIgnoreCase(ERROR)) return false;
         if (resposta.equalsIgnoreCase(ESTADOINVALIDO)) return false;
         if (resposta.equalsIgnoreCase(IDINVALIDO)) return false;
         if (resposta.equalsIgnoreCase(LAYOUTINVALIDO)) return false;
