@@ -13,6 +13,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.DateTimeException;
 import java.time.LocalDateTime;
@@ -52,8 +53,8 @@ public class VideoServer extends StandInServer {
     public volatile String thumbnailRefreshEnabled = "OK";
     public volatile int thumbnailRefreshSeconds = 2;
     public volatile int sessionTimeoutSeconds = 1800;
-    /** Names the redirect lookup (getipdinamico.php) resolves to this server. */
-    public final Set<String> redirectHosts = ConcurrentHashMap.newKeySet();
+    /** Host names the redirect lookup (ip/getipdinamico.php) answers, with the address and port registered for each. */
+    public final Map<String, InetSocketAddress> redirectHosts = new ConcurrentHashMap<>();
 
     private record Camera(String id, String name, boolean recordings, String rtspPath,
                           List<String> ptz, Map<String, String> presets, Color color) {
@@ -99,7 +100,6 @@ public class VideoServer extends StandInServer {
         layouts.put("Garagem", List.of("2", "4"));
         devices.put("Sensor Porta", new Device("Sensor Porta", "Sensor", "ON"));
         devices.put("Sirene", new Device("Sirene", "Rele", "OFF"));
-        redirectHosts.add("demo.redirect");
     }
 
     private void addCamera(Camera c) {
@@ -135,9 +135,9 @@ public class VideoServer extends StandInServer {
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = Http.params(ex.getRequestURI().getRawQuery());
-        if (path.equals("/getipdinamico.php")) {
-            String host = q.getOrDefault("host", "");
-            text(ex, redirectHosts.contains(host) ? "ip=127.0.0.1&porta=" + getPort() : "IDINVALIDO");
+        if (path.equals("/ip/getipdinamico.php")) {
+            InetSocketAddress registered = redirectHosts.get(q.getOrDefault("host", ""));
+            text(ex, registered != null ? "ip=" + registered.getHostString() + "&porta=" + registered.getPort() : "IDINVALIDO");
             return;
         }
         String auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -326,7 +326,7 @@ public class VideoServer extends StandInServer {
         String newPassword = base64Field(json, "NewPassword");
         if (oldPassword == null || newPassword == null || !oldPassword.equals(password)) {
             Http.log("video", "password change refused");
-            return "ACESSONEGADO";
+            return "403 Forbidden";
         }
         password = newPassword;
         Http.log("video", "password of " + LOGIN + " changed");

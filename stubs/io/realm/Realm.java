@@ -57,10 +57,6 @@ public class Realm {
         store.commit();
     }
 
-    public void cancelTransaction() {
-        store.cancel();
-    }
-
     public <E extends RealmObject> E createObject(Class<E> clazz) {
         E object;
         try {
@@ -76,9 +72,6 @@ public class Realm {
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         return new RealmQuery<E>(store, clazz);
-    }
-
-    public void close() {
     }
 
     /** The objects kept for one file, by class name, each list in insertion order. */
@@ -117,15 +110,6 @@ public class Realm {
             }
         }
 
-        synchronized void cancel() {
-            checkInTransaction();
-            try {
-                load();
-            } finally {
-                endTransaction();
-            }
-        }
-
         synchronized void add(RealmObject object) {
             checkInTransaction();
             List<RealmObject> list = objects.get(object.getClass().getName());
@@ -135,21 +119,6 @@ public class Realm {
                 list = newList;
             }
             list.add(object);
-            object.realmStore = this;
-        }
-
-        synchronized void delete(RealmObject object) {
-            checkInTransaction();
-            List<RealmObject> list = objects.get(object.getClass().getName());
-            if (list != null) {
-                for (int i = 0; i < list.size(); i++) {
-                    if (list.get(i) == object) {
-                        list.remove(i);
-                        break;
-                    }
-                }
-            }
-            object.realmStore = null;
         }
 
         /** Callers hold the lock on this store. */
@@ -185,11 +154,6 @@ public class Realm {
                 objects = new LinkedHashMap<String, ArrayList<RealmObject>>();
             } finally {
                 closeQuietly(in);
-            }
-            for (List<RealmObject> list : objects.values()) {
-                for (RealmObject object : list) {
-                    object.realmStore = this;
-                }
             }
         }
 

@@ -7,15 +7,4 @@ import java.io.Serializable;
 public abstract class RealmObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
-
-    // The store this object belongs to; set by Realm when created or loaded.
-    transient Realm.Store realmStore;
-
-    public final void deleteFromRealm() {
-        Realm.Store store = realmStore;
-        if (store == null) {
-            throw new IllegalStateException("Object is not managed by a Realm");
-        }
-        store.delete(this);
-    }
 }

@@ -22,14 +22,6 @@ public class RealmQuery<E extends RealmObject> {
         return addCondition(fieldName, value);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return addCondition(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return addCondition(fieldName, value);
-    }
-
     private RealmQuery<E> addCondition(String fieldName, Object value) {
         findField(clazz, fieldName); // fail early on an unknown field
         fieldNames.add(fieldName);

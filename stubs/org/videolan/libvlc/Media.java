@@ -5,13 +5,9 @@ import android.net.Uri;
 
 public class Media {
 
-    private final LibVLC libVLC;
     private final Uri uri;
-    private boolean hwDecoderEnabled;
-    private boolean hwDecoderForced;
 
     public Media(LibVLC libVLC, Uri uri) {
-        this.libVLC = libVLC;
         this.uri = uri;
     }
 
@@ -20,7 +16,5 @@ public class Media {
     }
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
-        hwDecoderEnabled = enabled;
-        hwDecoderForced = force;
     }
 }

@@ -6,17 +6,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.TextureView;
-import android.view.View;
 
 public class MediaPlayer {
 
     public static class Event {
         public static final int MediaChanged = 0x100;
-        public static final int Opening = 0x102;
         public static final int Buffering = 0x103;
         public static final int Playing = 0x104;
-        public static final int Paused = 0x105;
-        public static final int Stopped = 0x106;
         public static final int EndReached = 0x109;
         public static final int EncounteredError = 0x10a;
         public static final int TimeChanged = 0x10b;
@@ -42,27 +38,18 @@ public class MediaPlayer {
         void onEvent(Event event);
     }
 
-    private final LibVLC libVLC;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final IVLCVout vout = new IVLCVout() {
-        private View videoView;
-        private int width;
-        private int height;
-
         @Override
         public void setWindowSize(int w, int h) {
-            width = w;
-            height = h;
         }
 
         @Override
         public void setVideoView(TextureView view) {
-            videoView = view;
         }
 
         @Override
         public void setVideoView(SurfaceView view) {
-            videoView = view;
         }
 
         @Override
@@ -77,10 +64,8 @@ public class MediaPlayer {
     private volatile EventListener listener;
     private volatile Media media;
     private volatile boolean playing;
-    private String aspectRatio;
 
     public MediaPlayer(LibVLC libVLC) {
-        this.libVLC = libVLC;
     }
 
     public void setEventListener(EventListener listener) {
@@ -88,7 +73,6 @@ public class MediaPlayer {
     }
 
     public void setAspectRatio(String aspectRatio) {
-        this.aspectRatio = aspectRatio;
     }
 
     public IVLCVout getVLCVout() {

@@ -18,9 +18,15 @@ public class SessionTimeOutUtil {
         return server;
     }
 
+    /**
+     * Null ends the session, and with it the time left; a server keeps the time its login's
+     * answers told.
+     */
     public static void setServer(Servidor servidor) {
         server = servidor;
-        lastDateUpdate = null;
+        if (servidor == null) {
+            lastDateUpdate = null;
+        }
     }
 
     public static void updateTimeLeft(int seconds) {

@@ -83,15 +83,16 @@ public class ChangePasswordActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aWrongOldPasswordChangesNothingAndTheScreenStays() throws Exception {
+    public void aWrongOldPasswordIsToldAndChangesNothing() throws Exception {
         final ChangePasswordActivity screen = openFromSettings();
         submit(screen, "errada", "nova", "nova");
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !MiscUtil.progressDialog.isShowing();
+                return !MiscUtil.progressDialog.isShowing() && dialogMessage() != null;
             }
         });
+        assertEquals("Não foi possível alterar a senha. Por favor, Verifique os dados e tente novamente!", dialogMessage());
         assertEquals("admin", videoServer.password);
         assertEquals("admin", Realm.getDefaultInstance().where(Servidor.class).findFirst().getSenha());
         assertFalse(screen.isFinishing());

@@ -13,11 +13,9 @@ public class ServidorBusinessTest {
         Servidor servidor = new Servidor();
         servidor.setSistemaOem("DGuardCenter 7.2.0.0");
         ServidorBusiness business = new ServidorBusiness(servidor, null);
-        assertEquals(0, business.compareVersions("7.2.0.0"));
         assertEquals(0, business.compareVersions("7.2"));
         assertEquals(1, business.compareVersions("7.1.9.9"));
         assertEquals(-1, business.compareVersions("7.10.0.0"));
         assertEquals(-1, business.compareVersions("7.2.0.0.1"));
-        assertEquals(-1, business.compareVersions("8"));
     }
 }

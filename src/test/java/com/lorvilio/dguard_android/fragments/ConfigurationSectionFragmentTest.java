@@ -45,6 +45,15 @@ public class ConfigurationSectionFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void showsTheSessionTimeLeftRightAfterLogin() throws Exception {
+        videoServer.sessionTimeoutSeconds = 600;
+        DGuardMainActivity main = openSettings(loginToMain());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.linear_timeleft).getVisibility());
+        String left = ((TextView) main.findViewById(R.id.text_timeleft)).getText().toString();
+        assertTrue(left, left.startsWith("00:09:5"));
+    }
+
+    @Test
     public void hidesThePasswordCardForAServerBelow7_1_1_9() throws Exception {
         videoServer.systemName = "DGuardCenter 7.0.0.0";
         DGuardMainActivity main = openSettings(loginToMain());

@@ -86,6 +86,10 @@ public class CameraZoomActivity extends AppCompatActivity {
         mPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int i) {
+                // A restored pager selects before any page is built; that page starts itself.
+                if (mPager.getChildCount() == 0) {
+                    return;
+                }
                 if (mIsRtsp) {
                     mAdapter.changeRtspMode(i, true, false);
                 } else {

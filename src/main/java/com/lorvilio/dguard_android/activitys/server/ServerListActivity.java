@@ -196,10 +196,12 @@ public class ServerListActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts the login chain; the session is cleared so the new server's cookie is taken.
+     * Starts the login chain; the session is cleared so the new server's cookie and time left
+     * are taken.
      */
     void login(Servidor servidor) {
         SessionManager.getInstance().setSession(null);
+        SessionTimeOutUtil.setServer(null);
         MiscUtil.showProgressDialog(getString(R.string.lbl_action_load), this);
         loginServer(servidor.getId(), this);
     }

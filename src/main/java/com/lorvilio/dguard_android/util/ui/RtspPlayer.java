@@ -78,7 +78,7 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
             dummyView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (System.currentTimeMillis() - mLastInitialized > 2000) {
+                    if (System.currentTimeMillis() - mLastInitialized >= 2000) {
                         setup(camera);
                     } else if (mSurfaceView != null){
                         mSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
@@ -256,7 +256,9 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
         if(mSurfaceView != null) {
             mSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
             mSurfaceView.getHolder().setFormat(PixelFormat.OPAQUE);
-            mSurfaceView.getHolder().getSurface().release();
+            // Robolectric's holder has no surface.
+            if (mSurfaceView.getHolder().getSurface() != null)
+                mSurfaceView.getHolder().getSurface().release();
         }
     }
 

@@ -20,6 +20,7 @@ import com.lorvilio.dguard_android.model.Camera;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ public class CameraZoomActivityTest extends AppTestBase {
 
     @Test
     public void timeButtonsShowRecordedFramesAndLiveReturnsAndExitGivesThePosition() throws Exception {
-        final CameraZoomActivity zoom = openViewer();
+        final CameraZoomActivity zoom = openViewer().get();
         final View portaria = page(zoom, 0);
         final TextView hour = (TextView) portaria.findViewById(R.id.tv_hour);
         waitUntilAdvancing(new Callable<Boolean>() {
@@ -78,7 +79,7 @@ public class CameraZoomActivityTest extends AppTestBase {
 
     @Test
     public void ptzPressMovesReleaseStopsAndAPresetSendsTheCameraThere() throws Exception {
-        CameraZoomActivity zoom = openViewer();
+        CameraZoomActivity zoom = openViewer().get();
         final View portaria = page(zoom, 0);
         final View garagem = page(zoom, 1);
         waitUntilAdvancing(new Callable<Boolean>() {
@@ -106,6 +107,21 @@ public class CameraZoomActivityTest extends AppTestBase {
         waitForPtz("PRESET 2");
     }
 
+    @Test
+    public void rotatingAfterPagingKeepsThePageAndLoadsItsFrame() throws Exception {
+        ActivityController<CameraZoomActivity> viewer = openViewer();
+        ((ViewPager) viewer.get().findViewById(R.id.pager_camera_zoom)).setCurrentItem(1);
+        viewer.recreate();
+        final CameraZoomActivity rotated = viewer.get();
+        waitUntilAdvancing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ImageView) page(rotated, 1).findViewById(R.id.iv_photo)).getDrawable() != null;
+            }
+        });
+        assertEquals(1, ((ViewPager) rotated.findViewById(R.id.pager_camera_zoom)).getCurrentItem());
+    }
+
     private void waitForPtz(final String command) throws Exception {
         waitUntil(new Callable<Boolean>() {
             @Override
@@ -129,7 +145,7 @@ public class CameraZoomActivityTest extends AppTestBase {
     }
 
     /** Expands the camera section's player, as the user does, and builds the viewer it asks for. */
-    private CameraZoomActivity openViewer() throws Exception {
+    private ActivityController<CameraZoomActivity> openViewer() throws Exception {
         DGuardMainActivity main = loginToMain().get();
         final Fragment section = chooseAllCameras(main);
         waitUntil(new Callable<Boolean>() {
@@ -145,7 +161,7 @@ public class CameraZoomActivityTest extends AppTestBase {
         assertEquals(CameraZoomActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("selected_camera"));
         assertEquals(4, ((ArrayList<Camera>) intent.getSerializableExtra("list_cameras")).size());
-        return Robolectric.buildActivity(CameraZoomActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(CameraZoomActivity.class, intent).setup();
     }
 
     private static View page(CameraZoomActivity zoom, int position) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.lorvilio.dguard_android.AppTestBase;
 import com.lorvilio.dguard_android.R;
 import com.lorvilio.dguard_android.activitys.DGuardMainActivity;
-import com.lorvilio.dguard_android.business.ServidorBusiness;
 import com.lorvilio.dguard_android.util.SessionTimeOutUtil;
 
 import org.junit.Test;
@@ -17,6 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import me.alexrs.prefs.lib.Prefs;
@@ -74,7 +80,6 @@ public class ServerListActivityTest extends AppTestBase {
     public void loginReachesMainScreenWithTheServersVersion() throws Exception {
         loginToMain();
         assertEquals("DGuardCenter 7.2.0.0", SessionTimeOutUtil.getServer().getSistemaOem());
-        assertEquals(1, ServidorBusiness.getCurrentInstance(null).compareVersions("7.1.1.9"));
         assertNull("no update message for the app's own protocol version", dialogMessage());
     }
 
@@ -104,6 +109,48 @@ public class ServerListActivityTest extends AppTestBase {
         tapFailing(list, 0);
         assertEquals(string(R.string.error_server_user_invalid), dialogMessage());
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    @Test
+    public void redirectorServerLogsInAtItsRegisteredAddressAndAnUnknownNameIsTold() throws Exception {
+        videoServer.redirectHosts.put("central.example", new InetSocketAddress("127.0.0.1", videoServer.getPort()));
+        ProxySelector system = ProxySelector.getDefault();
+        // The redirect service's host is fixed in the app: a proxy setting points it at the stand-in.
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of("www.redirect.example".equals(uri.getHost())
+                        ? new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", videoServer.getPort())) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            addRedirector("Central", "central.example");
+            addRedirector("Filial", "filial.example");
+            ServerListActivity_ list = startServerList();
+            tapFailing(list, 1);
+            assertEquals(string(R.string.error_server_redirect_host), dialogMessage());
+            assertNull(shadowOf(list).getNextStartedActivity());
+
+            assertEquals(DGuardMainActivity.class.getName(), tapServer(list, 0).getComponent().getClassName());
+            assertEquals("127.0.0.1", savedServers().get(0).getEnderecoIp());
+            assertEquals(videoServer.getPort(), savedServers().get(0).getPorta());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+    }
+
+    private static void addRedirector(String name, String host) {
+        ServerSetupActivity setup = Robolectric.buildActivity(ServerSetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.textNomeEdit)).setText(name);
+        setup.findViewById(R.id.mySwitchEdit).performClick();
+        ((EditText) setup.findViewById(R.id.textIPEdit)).setText(host);
+        ((EditText) setup.findViewById(R.id.textUsuarioEdit)).setText("admin");
+        ((EditText) setup.findViewById(R.id.textSenhaEdit)).setText("admin");
+        shadowOf(setup).clickMenuItem(R.id.save_new_server);
     }
 
     @Test

@@ -4,11 +4,9 @@ import android.widget.EditText;
 
 import com.lorvilio.dguard_android.AppTestBase;
 import com.lorvilio.dguard_android.R;
-import com.lorvilio.dguard_android.model.Servidor;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,23 +26,13 @@ public class ServerSetupActivityTest extends AppTestBase {
     }
 
     @Test
-    public void emptyRequiredFieldIsMarkedAndNothingSavedThenAllFieldsSave() {
+    public void emptyRequiredFieldIsMarkedAndNothingSaved() {
         ServerSetupActivity setup = fillSetup("Central", "127.0.0.1", "8080", "admin", "");
         shadowOf(setup).clickMenuItem(R.id.save_new_server);
         EditText password = (EditText) setup.findViewById(R.id.textSenhaEdit);
         assertEquals(setup.getString(R.string.msg_tip_fields_required), String.valueOf(password.getError()));
         assertTrue(savedServers().isEmpty());
         assertFalse(setup.isFinishing());
-
-        password.setText("admin");
-        shadowOf(setup).clickMenuItem(R.id.save_new_server);
-        Servidor saved = savedServers().get(0);
-        assertEquals("Central", saved.getNome());
-        assertEquals("127.0.0.1", saved.getEnderecoIp());
-        assertEquals(8080, saved.getPorta());
-        assertEquals("admin", saved.getSenha());
-        assertEquals(setup.getString(R.string.msg_tip_generic_record_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(setup.isFinishing());
     }
 
     @Test

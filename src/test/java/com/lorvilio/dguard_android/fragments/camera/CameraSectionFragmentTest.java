@@ -17,11 +17,13 @@ import com.lorvilio.dguard_android.util.ui.PabloPicasso;
 import com.lorvilio.dguard_android.util.ui.RtspPlayer;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.videolan.libvlc.MediaPlayer;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -29,6 +31,7 @@ import me.alexrs.prefs.lib.Prefs;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +102,41 @@ public class CameraSectionFragmentTest extends AppTestBase {
             }
         });
         assertEquals("Servidor01.Recepcao.Entrada", ((TextView) section.getView().findViewById(R.id.tv_title_camera)).getText().toString());
+    }
+
+    /**
+     * A second camera tapped within 2 s of the first setup plays on the retry 2 s later, and the
+     * viewer then opens on it while it plays. RtspPlayer reads the looper's clock here, so the
+     * retry comes exactly 2000 ms after the tap; that clock starts near 0, so it is first moved
+     * past the 2 s a first setup needs.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.lorvilio.dguard_android.util.ui")
+    public void aCameraTappedWithin2sPlaysOnTheRetryAndTheViewerOpensWhileItPlays() throws Exception {
+        videoServer.rtspPreferred = true;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        DGuardMainActivity main = loginToMain().get();
+        final Fragment section = chooseAllCameras(main);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return mediaPlayer(section) != null && mediaPlayer(section).isPlaying();
+            }
+        });
+        ((RecyclerView) section.getView().findViewById(R.id.recycler_view)).getChildAt(1).performClick();
+        assertEquals("Garagem", ((TextView) section.getView().findViewById(R.id.tv_title_camera)).getText().toString());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return mediaPlayer(section) != null && mediaPlayer(section).getMedia() != null
+                        && mediaPlayer(section).getMedia().getUri().toString().endsWith("/camera/2");
+            }
+        });
+
+        section.getView().findViewById(R.id.bt_expand).performClick();
+        assertEquals("2", shadowOf(main).getNextStartedActivityForResult().intent.getStringExtra("selected_camera"));
+        assertNull(mediaPlayer(section));
     }
 
     /** Opens the layouts section and taps the layout at position, as the user does. */
