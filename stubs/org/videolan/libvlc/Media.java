@@ -17,4 +17,7 @@ public class Media {
 
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
     }
+
+    public void release() {
+    }
 }

@@ -56,11 +56,12 @@ public class DGuardApplication extends Application {
     }
 
     public String getLanguage(String languages) {
-        // LocaleList exists only from API 24; older devices use Locale.getDefault().
+        // A saved language wins. Without one, LocaleList exists only from API 24; older devices
+        // use Locale.getDefault().
         if (languages == null && Build.VERSION.SDK_INT >= 24) {
             return LocaleList.getDefault().get(0).getLanguage();
         } else {
-            return Locale.getDefault().getLanguage();
+            return languages != null ? languages : Locale.getDefault().getLanguage();
         }
     }
 

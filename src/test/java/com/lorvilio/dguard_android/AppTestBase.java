@@ -126,9 +126,14 @@ public abstract class AppTestBase {
 
     /** Adds a video server through the setup screen, as a user fills it in and saves. */
     protected void addServer(String name, String login, String password) {
+        addServer(name, "127.0.0.1", login, password);
+    }
+
+    /** As addServer, at the address typed, on the video server's port. */
+    protected void addServer(String name, String address, String login, String password) {
         ServerSetupActivity setup = Robolectric.buildActivity(ServerSetupActivity.class).setup().get();
         ((EditText) setup.findViewById(R.id.textNomeEdit)).setText(name);
-        ((EditText) setup.findViewById(R.id.textIPEdit)).setText("127.0.0.1");
+        ((EditText) setup.findViewById(R.id.textIPEdit)).setText(address);
         ((EditText) setup.findViewById(R.id.textPortaEdit)).setText(String.valueOf(videoServer.getPort()));
         ((EditText) setup.findViewById(R.id.textUsuarioEdit)).setText(login);
         ((EditText) setup.findViewById(R.id.textSenhaEdit)).setText(password);
@@ -158,7 +163,13 @@ public abstract class AppTestBase {
 
     /** Adds a server, logs in to it from the list and opens the main screen on cameras. */
     protected ActivityController<DGuardMainActivity> loginToMain() throws Exception {
-        addServer("Central", "admin", "admin");
+        return loginToMain("admin");
+    }
+
+    /** As loginToMain(), with this password on the server and in the app. */
+    protected ActivityController<DGuardMainActivity> loginToMain(String password) throws Exception {
+        videoServer.password = password;
+        addServer("Central", "admin", password);
         Intent main = tapServer(startServerList(), 0);
         assertEquals(DGuardMainActivity.class.getName(), main.getComponent().getClassName());
         final ActivityController<DGuardMainActivity> controller = Robolectric.buildActivity(DGuardMainActivity.class, main).setup();

@@ -139,9 +139,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             }
                         });
                     }
-                } catch (NetworkException e) {
+                } catch (final NetworkException e) {
                     MiscUtil.dismissProgressDialog();
                     ThrowableExtension.printStackTrace(e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MiscUtil.alertDialogMaterialErro(e.getMessage(), (ChangePasswordActivity) mContext);
+                        }
+                    });
                 }
             }
         });

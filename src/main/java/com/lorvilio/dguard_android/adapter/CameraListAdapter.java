@@ -87,8 +87,8 @@ public class CameraListAdapter extends BaseAdapter {
     }
 
     /**
-     * check=false only removes the id and leaves the ListView row as it is; view must be the
-     * ListView.
+     * check=false toggles the id (a tapped row) and leaves the ListView row as it is; check=true
+     * adds it and checks the row, and view must then be the ListView.
      */
     public void changeItemPosition(int position, View view, boolean check) {
         Camera camera = ((Camera) getItem(position));

@@ -297,6 +297,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
                 // Cloud servers stream the camera URL through the VideoView. The other branches
                 // either restart JPG polling or switch the page back to RTSP.
                 if (NetworkUtils.isCloud(SessionTimeOutUtil.getServer(), context)) {
+                    videoView.setVisibility(View.VISIBLE);
                     videoView.setVideoURI(Uri.parse(camera.getUrl()));
                     videoView.start();
                     videoView.requestFocus();
@@ -304,7 +305,8 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
                         @Override
                         public boolean onError(MediaPlayer mp, int what, int extra) {
                             // Returning true marks the error as handled, so VideoView shows no
-                            // error dialog of its own.
+                            // error dialog of its own; loading ends.
+                            ((CameraZoomActivity) context).onFinishLoading();
                             return true;
                         }
                     });
@@ -678,6 +680,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
                 downloadImageIntoImageView(headers, cb.getURL(camera), pvImage, hourCamera, 30, camera);
             }
         } else {
+            hourSelected = null;
             ((CameraZoomActivity) context).initializeVideo(zoomableVideoView, camera);
         }
     }
@@ -724,7 +727,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
      * Advances the calendar by one second before showing it.
      */
     private void getDatetimeVideo(final TextView hourCamera, final Calendar calendar) {
-        final SimpleDateFormat sdfTimerview = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss");
+        final SimpleDateFormat sdfTimerview = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
         calendar.add(Calendar.SECOND, 1);
         hourCamera.setText(sdfTimerview.format(calendar.getTime()));
     }
@@ -735,6 +738,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
      */
     public void setCameraSelected(int j) {
         selectedCamera = getCamera(j);
+        hourSelected = null;
 
         View convertView = pageMap.get(j);
 
@@ -975,7 +979,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
 
     /**
      * True while recorded images are shown. Any time button sets hourSelected, and the live button
-     * clears it.
+     * or another page's live frames clear it.
      */
     public boolean isPlayingVideoRecorded() {
         return hourSelected != null;
@@ -984,6 +988,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
+        imageViews.remove(((View) object).findViewById(R.id.iv_photo));
         // Pages are keyed by position, so a page that is instantiated again replaces its entry in
         // pageMap.
         pageMap.remove(position);

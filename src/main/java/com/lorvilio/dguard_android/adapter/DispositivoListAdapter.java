@@ -83,7 +83,9 @@ public class DispositivoListAdapter extends BaseAdapter {
                 holder.status.setText(mContext.getResources().getString(R.string.lbl_sensors_on));
             }
             holder.status.setVisibility(View.VISIBLE);
+            holder.switchCompat.setVisibility(View.GONE);
         } else {
+            holder.status.setVisibility(View.GONE);
             if (holder.dispositivo.getState().equals("OFF")) {
                 holder.switchCompat.setChecked(false);
             } else {
@@ -93,30 +95,33 @@ public class DispositivoListAdapter extends BaseAdapter {
             holder.switchCompat.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The click has already toggled the switch, so the state read here is the one
+                    // the user chose; the device is taken now, before the row can be rebound.
+                    final boolean checked = holder.switchCompat.isChecked();
+                    final Dispositivo dispositivo = holder.dispositivo;
                     //Exec service to change state
                     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
                         @Override
                         public void execute() {
                             String state;
-                            // The switch is read inside the task, after the click has already
-                            // toggled it, so the state sent is the one the user chose.
-                            if (holder.switchCompat.isChecked()) {
+                            if (checked) {
                                 state = "ON";
                             } else {
                                 state = "OFF";
                             }
-                            final String deviceName = holder.dispositivo.getName();
+                            final String deviceName = dispositivo.getName();
                             try {
                                 ServidorBusiness serverB = ServidorBusiness.getCurrentInstance(mContext);
                                 DispositivoBusiness dispositivoB = new DispositivoBusiness(serverB.getServidor(), mContext);
-                                dispositivoB.changeState(holder.dispositivo, state);
-                                holder.dispositivo.setState(state);
+                                dispositivoB.changeState(dispositivo, state);
+                                dispositivo.setState(state);
                             } catch (final NetworkException e) {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         MiscUtil.alertDialogMaterialErro(deviceName + "\n" + e.getMessage(), mContext);
-                                        holder.dispositivo.setState(state);
+                                        // The device keeps its state: the rows are bound again from it.
+                                        notifyDataSetChanged();
                                     }
                                 });
 

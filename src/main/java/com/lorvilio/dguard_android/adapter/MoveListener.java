@@ -43,8 +43,9 @@ class MoveListener implements View.OnTouchListener {
                     }
                 });
                 break;
-            // The stop task runs 300 ms after release, so a move sent at ACTION_DOWN should reach
-            // the server before the stop.
+            // The stop task runs 300 ms after release or a cancelled gesture, so a move sent at
+            // ACTION_DOWN should reach the server before the stop.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 BackgroundExecutor.execute(new BackgroundExecutor.Task("", 300L, "") {
                     @Override

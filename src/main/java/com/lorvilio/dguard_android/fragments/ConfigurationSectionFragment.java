@@ -103,6 +103,9 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
 
     private OnFragmentInteractionListener mListener;
 
+    // Counts the session time down while the view shows it.
+    CountDownTimer countDownTimer;
+
     /**
      * Instantiates the generated subclass so the views get injected. The section number stored
      * here is read back in onAttach().
@@ -270,11 +273,10 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
             // last update. For example, 300 s left with 120000 ms elapsed gives a 180000 ms
             // countdown that ticks every second.
             Long timeout = (SessionTimeOutUtil.getTimeLeft() * 1000) - diffInMs;
-            CountDownTimer countDownTimer = new CountDownTimer(timeout, 1000) {
+            countDownTimer = new CountDownTimer(timeout, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     int seconds = (int) (millisUntilFinished / 1000);
-                    // The timer outlives the view when the user leaves the settings.
                     if (textTimeleft != null)
                         textTimeleft.setText(WindowUtil.convertSecondToHHMMString(seconds));
                 }
@@ -357,6 +359,14 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view starts its own timer.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
     }
 
     @Override

@@ -15,8 +15,8 @@ import me.drakeet.materialdialog.MaterialDialog;
 public class MiscUtil {
 
 	/**
-	 * Holds only the most recently shown dialog. Each new dialog replaces it, so the dismiss
-	 * handlers below close whichever dialog was created last.
+	 * Holds only the most recently shown dialog. Each new dialog replaces it; the error and cancel
+	 * dialogs' buttons close their own dialog.
 	 */
 	public static MaterialDialog mMaterialDialog;
 	public static ProgressDialog progressDialog = null;
@@ -29,11 +29,12 @@ public class MiscUtil {
 	public static void alertDialogMaterialErro(String message, final Activity activity){
 		// A null activity shows nothing.
 		if(activity != null) {
-			mMaterialDialog = new MaterialDialog(activity).setTitle(activity.getString(R.string.lbl_error)).setMessage(message)
+			final MaterialDialog dialog = new MaterialDialog(activity);
+			mMaterialDialog = dialog.setTitle(activity.getString(R.string.lbl_error)).setMessage(message)
 					.setPositiveButton("OK", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							mMaterialDialog.dismiss();
+							dialog.dismiss();
 						}
 					});
 			mMaterialDialog.show();
@@ -58,20 +59,22 @@ public class MiscUtil {
 	}
 
 	/**
-	 * Unlike the other dialogs, activity must be non-null here. OK finishes the activity, while
-	 * the negative button only dismisses.
+	 * Unlike the other dialogs, activity must be non-null here. OK dismisses and finishes the
+	 * activity, while the negative button only dismisses.
 	 */
 	public static void alertDialogMaterialCancel(String title, String message, final Activity activity){
-		mMaterialDialog = new MaterialDialog(activity).setTitle(title).setMessage(message)
+		final MaterialDialog dialog = new MaterialDialog(activity);
+		mMaterialDialog = dialog.setTitle(title).setMessage(message)
 				.setPositiveButton("OK", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						dialog.dismiss();
 						activity.finish();
 					}
 				}).setNegativeButton(activity.getString(R.string.lbl_action_cancel), new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mMaterialDialog.dismiss();
+						dialog.dismiss();
 					}
 				});
 		mMaterialDialog.show();
@@ -98,11 +101,13 @@ public class MiscUtil {
 	}
 
 	/**
-	 * The reference is kept after dismissing, so repeated calls dismiss the same dialog again.
+	 * The reference is dropped after dismissing, so no finished activity is kept by it.
 	 */
 	public static void dismissProgressDialog() {
-		if (progressDialog != null)
+		if (progressDialog != null) {
 			progressDialog.dismiss();
+			progressDialog = null;
+		}
 	}
 
 }

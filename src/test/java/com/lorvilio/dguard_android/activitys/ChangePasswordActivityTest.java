@@ -89,7 +89,7 @@ public class ChangePasswordActivityTest extends AppTestBase {
         waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !MiscUtil.progressDialog.isShowing() && dialogMessage() != null;
+                return MiscUtil.progressDialog == null && dialogMessage() != null;
             }
         });
         assertEquals("Não foi possível alterar a senha. Por favor, Verifique os dados e tente novamente!", dialogMessage());

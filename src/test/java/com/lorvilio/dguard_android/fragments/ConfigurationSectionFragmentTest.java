@@ -1,6 +1,7 @@
 package com.lorvilio.dguard_android.fragments;
 
 import android.content.Intent;
+import android.os.CountDownTimer;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.Switch;
@@ -25,6 +26,7 @@ import me.alexrs.prefs.lib.Prefs;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,12 +47,18 @@ public class ConfigurationSectionFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void showsTheSessionTimeLeftRightAfterLogin() throws Exception {
+    public void showsTheSessionTimeLeftRightAfterLoginUntilTheSettingsAreLeft() throws Exception {
         videoServer.sessionTimeoutSeconds = 600;
         DGuardMainActivity main = openSettings(loginToMain());
         assertEquals(View.VISIBLE, main.findViewById(R.id.linear_timeleft).getVisibility());
         String left = ((TextView) main.findViewById(R.id.text_timeleft)).getText().toString();
         assertTrue(left, left.startsWith("00:09:5"));
+
+        CountDownTimer timer = ((ConfigurationSectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.container)).countDownTimer;
+        assertTrue(shadowOf(timer).hasStarted());
+        main.onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_DEVICES);
+        shadowOf(getMainLooper()).idle();
+        assertFalse(shadowOf(timer).hasStarted());
     }
 
     @Test

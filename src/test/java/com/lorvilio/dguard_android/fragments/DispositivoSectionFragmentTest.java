@@ -43,6 +43,12 @@ public class DispositivoSectionFragmentTest extends AppTestBase {
         final Switch sirene = (Switch) list.getChildAt(1).findViewById(R.id.switch_status);
         assertEquals(View.VISIBLE, sirene.getVisibility());
         assertFalse(sirene.isChecked());
+        // The sensor's row, recycled for the switch's device, shows the switch alone.
+        View recycled = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.textView_status).getVisibility());
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.switch_status).getVisibility());
+        list.getAdapter().getView(0, recycled, list);
+        assertEquals(View.GONE, recycled.findViewById(R.id.switch_status).getVisibility());
 
         sirene.performClick();
         waitUntil(new Callable<Boolean>() {
@@ -54,7 +60,7 @@ public class DispositivoSectionFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void aRefusedChangeShowsTheErrorDialog() throws Exception {
+    public void aRefusedChangeShowsTheErrorDialogAndTheSwitchGoesBack() throws Exception {
         final DGuardMainActivity main = loginToMain().get();
         ListView list = openDevices(main);
         videoServer.password = "trocada";
@@ -67,5 +73,6 @@ public class DispositivoSectionFragmentTest extends AppTestBase {
             }
         });
         assertEquals("OFF", videoServer.deviceState("Sirene"));
+        assertFalse(((Switch) list.getChildAt(1).findViewById(R.id.switch_status)).isChecked());
     }
 }

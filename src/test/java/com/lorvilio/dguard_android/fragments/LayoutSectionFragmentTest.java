@@ -47,4 +47,19 @@ public class LayoutSectionFragmentTest extends AppTestBase {
         RecyclerView cameras = (RecyclerView) main.findViewById(R.id.recycler_view);
         assertEquals(2, cameras.getAdapter().getItemCount());
     }
+
+    @Test
+    public void anAnswerArrivingAfterTheSectionWasLeftIsDropped() throws Exception {
+        DGuardMainActivity main = loginToMain().get();
+        main.onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_LAYOUTS);
+        shadowOf(getMainLooper()).idle();
+        LayoutSectionFragment layouts = (LayoutSectionFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        main.onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_DEVICES);
+        shadowOf(getMainLooper()).idle();
+
+        // The request's answer, handed to the UI thread as the request does.
+        layouts.updateUI(null);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DispositivoSectionFragment);
+    }
 }

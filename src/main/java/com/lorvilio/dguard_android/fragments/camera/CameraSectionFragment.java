@@ -596,6 +596,11 @@ public class CameraSectionFragment extends RotateFragmentListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // Like the success chain, the error chain ends once another camera is
+                        // chosen.
+                        if (mIvFragment == null || !String.valueOf(mIvFragment.getTag()).equals(camera.getId())) {
+                            return;
+                        }
                         int value = refreshRate;
                         // PabloPicasso.responseData is keyed by the full URL, resolution parameter
                         // included.

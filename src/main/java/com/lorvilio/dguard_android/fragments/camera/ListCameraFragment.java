@@ -96,15 +96,18 @@ public class ListCameraFragment extends BackHandledFragment {
             mCameras.addAll(myCameras);
             updateUI(myCameras);
         }catch (final NetworkException e){
-            getActivity().runOnUiThread(new Runnable()
-            {
-                public void run()
+            // The screen may have been left while the request ran: there is nowhere to show it.
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable()
                 {
-                    ((DGuardMainActivity)getActivity()).changeTitle(getString(R.string.lbl_cams));
-                    MiscUtil.dismissProgressDialog();
-                    MiscUtil.alertDialogMaterialErro(e.getMessage(), getActivity());
-                }
-            });
+                    public void run()
+                    {
+                        ((DGuardMainActivity)getActivity()).changeTitle(getString(R.string.lbl_cams));
+                        MiscUtil.dismissProgressDialog();
+                        MiscUtil.alertDialogMaterialErro(e.getMessage(), getActivity());
+                    }
+                });
+            }
         }
     }
 
@@ -209,9 +212,10 @@ public class ListCameraFragment extends BackHandledFragment {
 
                 @Override
                 public boolean onQueryTextChange(String newText) {
-                    // Filters on every keystroke. Returning false leaves the default handling in
-                    // place.
-                    mAdapter.filter(newText);
+                    // Filters on every keystroke, once the list has loaded. Returning false leaves
+                    // the default handling in place.
+                    if (mAdapter != null)
+                        mAdapter.filter(newText);
                     return false;
                 }
             });
@@ -224,6 +228,9 @@ public class ListCameraFragment extends BackHandledFragment {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.check_all_view) {
+            // Nothing to check before the list has loaded.
+            if (mAdapter == null)
+                return true;
             SparseBooleanArray checked = mListView.getCheckedItemPositions();
 
             // Unchecks everything if anything is checked, otherwise checks all
@@ -240,7 +247,8 @@ public class ListCameraFragment extends BackHandledFragment {
             }
         } else if (item.getItemId() != R.id.search_camera_name) {
 
-            if (item.getItemId() == R.id.save_camera_view) {
+            // Without a loaded list the saved choice stays as it was.
+            if (item.getItemId() == R.id.save_camera_view && mAdapter != null) {
 
                 RealmList selectedCameras = new RealmList<>();
 

@@ -338,6 +338,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     @Override
                     public void run() {
 
+                        // A view rebound to another camera meanwhile keeps that camera's load.
+                        if (viewer.getTag() != idCamera)
+                            return;
+
                         DataResponse responseData = PabloPicasso.responseData.get(url);
 
                         int sleepTime = time;

@@ -13,6 +13,7 @@ import android.webkit.CookieSyncManager;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
+import com.google.common.primitives.Ints;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lorvilio.dguard_android.R;
 import com.lorvilio.dguard_android.model.Camera;
@@ -124,7 +125,8 @@ public class NetworkUtils {
             if (response.header("SessionTimeLeft") != null)
                 SessionTimeOutUtil.updateTimeLeft(Integer.parseInt(response.header("SessionTimeLeft")));
 
-            if (response.code() == 503)
+            // Retry-After may be missing or a date; only a number of seconds is kept.
+            if (response.code() == 503 && Ints.tryParse(String.valueOf(response.header("Retry-After"))) != null)
                 SessionTimeOutUtil.setTimeout(Integer.parseInt(response.header("Retry-After")));
 
             if (!isSuccessResponse(resposta)) {
@@ -178,7 +180,8 @@ public class NetworkUtils {
             if (response.header("SessionTimeLeft") != null)
                 SessionTimeOutUtil.updateTimeLeft(Integer.parseInt(response.header("SessionTimeLeft")));
 
-            if (response.code() == 503)
+            // Retry-After may be missing or a date; only a number of seconds is kept.
+            if (response.code() == 503 && Ints.tryParse(String.valueOf(response.header("Retry-After"))) != null)
                 SessionTimeOutUtil.setTimeout(Integer.parseInt(response.header("Retry-After")));
 
             return response.body().string();
@@ -248,11 +251,11 @@ public class NetworkUtils {
         return builder.build().toString();
     }
 
-    // Strips the scheme and "www" so that only host (or IP) remains
+    // Strips a leading scheme and "www." so that only host (or IP) remains
     private static String getValidURL(String urlServidor){
 
         String ipOrDomain = urlServidor.trim().replace("\n", "");
-        return ipOrDomain.replace("https", "").replace("http", "").replace("www", "").replace("://", "");
+        return ipOrDomain.replaceFirst("^https?://", "").replaceFirst("^www\\.", "");
 
     }
 
@@ -261,8 +264,8 @@ public class NetworkUtils {
         Uri.Builder builder = new Uri.Builder()
                 .scheme("rtsp")
                 .encodedAuthority(String.format("%s:%s@%s:%s",
-                        servidor.getLogin(),
-                        servidor.getSenha(),
+                        Uri.encode(servidor.getLogin()),
+                        Uri.encode(servidor.getSenha()),
                         servidor.getEnderecoIp(),
                         servidor.getPorta_rtsp()));
 
@@ -313,7 +316,7 @@ public class NetworkUtils {
      * Maps a generic CGI name to the one used by the given OEM system;
      * unknown systems fall back to dguardcenter.
      */
-    public static String getCgiNameWithSistemaOem(String sistemaOem, String cgiName) {
+    public static synchronized String getCgiNameWithSistemaOem(String sistemaOem, String cgiName) {
 
         String valueOfSistema = whiteSpaceSplitter.trimResults().omitEmptyStrings().splitToList(sistemaOem).get(0);
         valueOfSistema = valueOfSistema.toLowerCase();
@@ -468,6 +471,8 @@ public class NetworkUtils {
     public static boolean isSuccessResponse(String resposta) {
         if (resposta.equalsIgnoreCase(ACESSONEGADO)) return false;
         if (resposta.equalsIgnoreCase(NAOPERMITIDO)) return false;
+        if (resposta.equalsIgnoreCase(ERROR)) return false;
+        if (resposta.contains(ERRO_AUTH)) return false;
         if (resposta.equalsIgnoreCase(ESTADOINVALIDO)) return false;
         if (resposta.equalsIgnoreCase(IDINVALIDO)) return false;
         if (resposta.equalsIgnoreCase(LAYOUTINVALIDO)) return false;
@@ -674,7 +679,9 @@ public class NetworkUtils {
             ThrowableExtension.printStackTrace(e);
             throw new NetworkException(callerActivity.getString(R.string.error_server_connection_ip_invalid));
         } catch (JSONException e) {
+            // An error object (an expired token, say) instead of the camera array.
             ThrowableExtension.printStackTrace(e);
+            throw new NetworkException(callerActivity.getString(R.string.error_server_communication_error));
         }
         return result;
     }

@@ -231,6 +231,9 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
         // RTSP is carried over TCP and audio is dropped.
         options.add("--rtsp-tcp");
         options.add("--no-audio");
+        // A rebuilt player first frees the LibVLC it had.
+        if (mLibvlc != null)
+            mLibvlc.release();
         mLibvlc = new LibVLC(mContext, options);
     }
 
@@ -277,8 +280,8 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
 
     // Setting media player with video source.
     private void setVideoMediaPlayer(String videoSource) {
-        // Silently skipped when no player exists. Exceptions from loading the media are swallowed
-        // too.
+        // Silently skipped when no player exists. Exceptions from loading the media are reported
+        // to the listener as an error.
         if (videoSource == null || mMediaPlayer == null)
             return;
         try {
@@ -287,9 +290,11 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
             // Hardware decoding is enabled but not forced.
             media.setHWDecoderEnabled(true,false);
             mMediaPlayer.setMedia(media);
+            // The player holds the media now.
+            media.release();
             mMediaPlayer.play();
         } catch (Exception e) {
-           e.getStackTrace();
+           mListenerState.onErrorLoading(null);
         }
     }
 

@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CameraZoomActivityTest extends AppTestBase {
@@ -98,6 +99,11 @@ public class CameraZoomActivityTest extends AppTestBase {
         waitForPtz("UP");
         up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
         waitForPtz("STOP");
+        // A gesture taken over by a parent stops the camera too.
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitForPtz("UP");
+        up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        waitForPtz("STOP");
 
         portaria.findViewById(R.id.button_preset).performClick();
         ArrayList<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
@@ -105,6 +111,37 @@ public class CameraZoomActivityTest extends AppTestBase {
         assertEquals("Rua", presets.getAdapter().getItem(1).toString());
         presets.performItemClick(null, 1, presets.getItemIdAtPosition(1));
         waitForPtz("PRESET 2");
+    }
+
+    @Test
+    public void aRecordedTimeOnOnePageLeavesTheNextPageLive() throws Exception {
+        final CameraZoomActivity zoom = openViewer().get();
+        final View portaria = page(zoom, 0);
+        waitUntilAdvancing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return portaria.findViewById(R.id.ll_buttons).getVisibility() == View.VISIBLE;
+            }
+        });
+        portaria.findViewById(R.id.delay_5m).performClick();
+        final TextView portariaHour = (TextView) portaria.findViewById(R.id.tv_hour);
+        waitUntilAdvancing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return secondsAgo(portariaHour.getText()) >= 300;
+            }
+        });
+
+        ViewPager pager = (ViewPager) zoom.findViewById(R.id.pager_camera_zoom);
+        pager.setCurrentItem(1, false);
+        final TextView hour = (TextView) page(zoom, 1).findViewById(R.id.tv_hour);
+        waitUntilAdvancing(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return secondsAgo(hour.getText()) >= 0 && secondsAgo(hour.getText()) < 5;
+            }
+        });
+        assertFalse(((CameraZoomViewPagerAdapter) pager.getAdapter()).isPlayingVideoRecorded());
     }
 
     @Test

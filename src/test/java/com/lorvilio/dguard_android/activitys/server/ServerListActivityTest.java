@@ -84,6 +84,12 @@ public class ServerListActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anAddressTypedWithSchemeAndWwwLogsInToItsHost() throws Exception {
+        addServer("Central", "http://www.localhost", "admin", "admin");
+        assertEquals(DGuardMainActivity.class.getName(), tapServer(startServerList(), 0).getComponent().getClassName());
+    }
+
+    @Test
     public void loginStoresRtspPortAndPreferenceWhenTheServerPrefersRtsp() throws Exception {
         videoServer.rtspPreferred = true;
         videoServer.rtspPort = 9554;

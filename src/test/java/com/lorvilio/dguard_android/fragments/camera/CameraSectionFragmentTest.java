@@ -78,7 +78,7 @@ public class CameraSectionFragmentTest extends AppTestBase {
     @Test
     public void rtspCameraPlaysItsStreamAndOneWithoutRtspFallsBackToJpg() throws Exception {
         videoServer.rtspPreferred = true;
-        DGuardMainActivity main = loginToMain().get();
+        DGuardMainActivity main = loginToMain("p@ss/1").get();
         final Fragment section = openLayout(main, 0);
         final TextView mode = (TextView) section.getView().findViewById(R.id.tv_stream_mode);
         waitUntilAdvancing(new Callable<Boolean>() {
@@ -87,7 +87,8 @@ public class CameraSectionFragmentTest extends AppTestBase {
                 return mediaPlayer(section) != null && mediaPlayer(section).isPlaying();
             }
         });
-        String stream = "rtsp://admin:admin@127.0.0.1:" + videoServer.rtspPort + "/camera/1";
+        // The password's '@' and '/' are escaped, so the address stays the server's.
+        String stream = "rtsp://admin:p%40ss%2F1@127.0.0.1:" + videoServer.rtspPort + "/camera/1";
         assertEquals(stream, mediaPlayer(section).getMedia().getUri().toString());
         assertEquals(stream, ((List<Camera>) field(section, CameraSectionFragment.class, "mCameras")).get(0).getStream_rtsp());
         assertEquals("RTSP", mode.getText().toString());

@@ -78,4 +78,29 @@ public class ListCameraFragmentTest extends AppTestBase {
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Garagem", ((Camera) list.getAdapter().getItem(0)).getName());
     }
+
+    @Test
+    public void afterAFailedLoadSearchCheckAllAndSaveKeepTheSavedChoice() throws Exception {
+        final DGuardMainActivity main = loginToMain().get();
+        RealmList<Camera> chosen = new RealmList<>();
+        chosen.add(new Camera("2", "Garagem", "", ""));
+        ServidorBusiness.getCurrentInstance(main).saveSelectedCameras(chosen);
+        videoServer.password = "trocada";
+        shadowOf(main).clickMenuItem(R.id.list_server_config);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return main.getString(R.string.error_server_user_invalid).equals(dialogMessage());
+            }
+        });
+        videoServer.password = "admin";
+
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.screen_default_toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.search_camera_name).getActionView()).setQuery("GAR", false);
+        shadowOf(main).clickMenuItem(R.id.check_all_view);
+        shadowOf(main).clickMenuItem(R.id.save_camera_view);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(List.of("2"), ids(ServidorBusiness.getCurrentInstance(main).getProperties().getSelectedCameras()));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof CameraSectionFragment);
+    }
 }

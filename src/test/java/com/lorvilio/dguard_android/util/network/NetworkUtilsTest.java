@@ -25,6 +25,8 @@ public class NetworkUtilsTest {
                 {"ESTADOINVALIDO", R.string.lbl_invalid_parameter},
                 {"IDINVALIDO", R.string.lbl_invalid_device},
                 {"LAYOUTINVALIDO", R.string.error_general_layout_invalid},
+                {"ERROR", R.string.error_server_communication_fail},
+                {"401 Falha na autenticação", R.string.error_server_user_invalid},
                 {"<html><body><h1>401 Falha na autenticação</h1></body></html>", R.string.error_server_user_invalid},
                 {"<HTML><body>404 Not Found</body></HTML>", R.string.error_server_communication_error},
         };
