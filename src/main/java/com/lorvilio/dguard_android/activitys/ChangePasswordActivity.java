@@ -9,7 +9,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lorvilio.dguard_android.R;
 import com.lorvilio.dguard_android.business.ServidorBusiness;
 import com.lorvilio.dguard_android.model.Servidor;
@@ -141,7 +140,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     }
                 } catch (final NetworkException e) {
                     MiscUtil.dismissProgressDialog();
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -192,7 +191,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             parameters.put("OldPassword", ByteString.of(value_OldPass).base64());
             parameters.put("NewPassword", ByteString.of(value_NewPass).base64());
         } catch (JSONException | UnsupportedEncodingException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
 
         RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, parameters.toString());

@@ -14,7 +14,6 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 import com.google.common.primitives.Ints;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.lorvilio.dguard_android.R;
 import com.lorvilio.dguard_android.model.Camera;
 import com.lorvilio.dguard_android.model.Servidor;
@@ -192,7 +191,7 @@ public class NetworkUtils {
         } catch (IllegalArgumentException e) {
             throw new NetworkException(callerActivity.getString(R.string.error_server_connection_ip_invalid));
         } catch (RuntimeException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_server_connection_ip_invalid));
         }
 
@@ -623,16 +622,16 @@ public class NetworkUtils {
             if (!obj.optString("token").isEmpty()) token = obj.optString("token");
 
         } catch (UnknownHostException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_general_network_fail));
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_login_recheck));
         } catch (RuntimeException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_server_connection_ip_invalid));
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return token;
     }
@@ -670,17 +669,17 @@ public class NetworkUtils {
             }
 
         } catch (UnknownHostException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_general_network_fail));
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_login_recheck));
         } catch (RuntimeException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_server_connection_ip_invalid));
         } catch (JSONException e) {
             // An error object (an expired token, say) instead of the camera array.
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             throw new NetworkException(callerActivity.getString(R.string.error_server_communication_error));
         }
         return result;
