@@ -377,7 +377,7 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
             Toast.makeText(getContext(), getString(R.string.msg_tip_fields_success), Toast.LENGTH_LONG).show();
             DGuardMainActivity act = (DGuardMainActivity) getActivity();
             if (act != null)
-                act.onNavigationDrawerItemSelected(1);
+                act.onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_CAMERAS);
         }
     }
 }

@@ -157,7 +157,7 @@ public class LayoutSectionFragment extends RotateFragmentListener implements  Ad
 
         // The back stack entry lets Back return to this layout list.
         getFragmentManager().beginTransaction()
-                .replace(R.id.container, CameraSectionFragment.newInstance(1, layout_cam.getName()))
+                .replace(R.id.container, CameraSectionFragment.newInstance(DGuardMainActivity.SECTION_CAMERAS, layout_cam.getName()))
                 .addToBackStack(null)
                 .commit();
     }

@@ -190,7 +190,7 @@ public class CameraSectionFragment extends RotateFragmentListener {
             @Override
             public void onClick(View view) {
                 MiscUtil.mMaterialDialog.dismiss();
-                ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(2);
+                ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_LAYOUTS);
             }
         });
     }
@@ -395,7 +395,7 @@ public class CameraSectionFragment extends RotateFragmentListener {
             btnAddCams.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(10);
+                    ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_CHOOSE_CAMERAS);
                 }
             });
         }
@@ -745,11 +745,11 @@ public class CameraSectionFragment extends RotateFragmentListener {
                 // The list is hidden before the screen changes, but only for non-cloud servers.
                 mRecyclerView.setVisibility(View.GONE);
             }
-            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(10);
+            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_CHOOSE_CAMERAS);
         }
 
         if (id == android.R.id.home) {
-            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(2);
+            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_LAYOUTS);
         }
 
         // Handled items are still passed to super.

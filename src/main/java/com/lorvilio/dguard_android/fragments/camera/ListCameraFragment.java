@@ -70,7 +70,7 @@ public class ListCameraFragment extends BackHandledFragment {
 
         // Back can arrive while the activity is going away, so navigation is skipped without one.
         if (getActivity() != null)
-            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(1);
+            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_CAMERAS);
 
         // Clearing the selection stops the activity from routing further Back presses here.
         // Returning true consumes the event.
@@ -262,7 +262,7 @@ public class ListCameraFragment extends BackHandledFragment {
                 ServidorBusiness.getCurrentInstance(getActivity()).saveSelectedCameras(selectedCameras);
             }
 
-            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(1);
+            ((DGuardMainActivity) getActivity()).onNavigationDrawerItemSelected(DGuardMainActivity.SECTION_CAMERAS);
         }
 
         // Every item is reported as handled, including search and unknown ids.
