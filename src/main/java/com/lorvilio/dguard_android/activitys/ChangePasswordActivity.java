@@ -71,15 +71,15 @@ public class ChangePasswordActivity extends AppCompatActivity {
     }
 
     private void loadComponents() {
-        mTextConfirmPassword = (TextInputLayout) findViewById(R.id.textConfirmPassword);
-        mConfirmPassword = (ShowHidePasswordEditText)findViewById(R.id.editConfirmPassword);
+        mTextConfirmPassword = findViewById(R.id.textConfirmPassword);
+        mConfirmPassword = findViewById(R.id.editConfirmPassword);
 
-        mTextOldPassword = (TextInputLayout) findViewById(R.id.textOldPassword);
-        mOldPassword = (ShowHidePasswordEditText)findViewById(R.id.editOldPassword);
+        mTextOldPassword = findViewById(R.id.textOldPassword);
+        mOldPassword = findViewById(R.id.editOldPassword);
 
-        mTextNewPassword = (TextInputLayout) findViewById(R.id.textNewPassword);
-        mNewPassword = (ShowHidePasswordEditText)findViewById(R.id.editNewPassword);
-        mResetPassword = (Button) findViewById(R.id.btnResetPassword);
+        mTextNewPassword = findViewById(R.id.textNewPassword);
+        mNewPassword = findViewById(R.id.editNewPassword);
+        mResetPassword = findViewById(R.id.btnResetPassword);
     }
 
     private void attemptResetPassword() {
@@ -166,7 +166,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
      * Método carrega a ToolBar de acordo com o layout padrão
      */
     private void loadToolbarView() {
-        mToolBar = (Toolbar) findViewById(R.id.screen_default_toolbar);
+        mToolBar = findViewById(R.id.screen_default_toolbar);
         // The toolbar is optional in the layout. The Up arrow is enabled only when it exists.
         if (mToolBar != null) {
             setSupportActionBar(mToolBar);
@@ -182,11 +182,8 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
         JSONObject parameters = new JSONObject();
         try {
-            String value_OldPassS = oldPassword.toString();
-            String value_NewPassS = newPassword.toString();
-
-            byte[] value_OldPass = value_OldPassS.getBytes("ISO-8859-1");
-            byte[] value_NewPass = value_NewPassS.getBytes("ISO-8859-1");
+            byte[] value_OldPass = oldPassword.getBytes("ISO-8859-1");
+            byte[] value_NewPass = newPassword.getBytes("ISO-8859-1");
 
             parameters.put("OldPassword", ByteString.of(value_OldPass).base64());
             parameters.put("NewPassword", ByteString.of(value_NewPass).base64());

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,7 +59,7 @@ public class CameraListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(android.R.layout.simple_list_item_multiple_choice, viewGroup, false);
-            holder.nome = (CheckedTextView) view.findViewById(android.R.id.text1);
+            holder.nome = view.findViewById(android.R.id.text1);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -101,7 +101,6 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
 
     @Override
     public void setPrimaryItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        ZoomableVideoView currentView = container.findViewById(R.id.textureView);
         super.setPrimaryItem(container, position, object);
     }
 
@@ -135,7 +134,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
         pvImage.setVisibility(mIsRtsp ? View.GONE : View.VISIBLE);
         zoomableVideoView.setVisibility(mIsRtsp ? View.VISIBLE : View.GONE);
 
-        adjustIconStreamMode(mIsRtsp, (View) convertView);
+        adjustIconStreamMode(mIsRtsp, convertView);
 
         mAlphaValue = Prefs.with(context).getInt(context.getString(R.string.prefs_key_controllers_alpha), 70);
 
@@ -436,7 +435,6 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
             }
         });
 
-        final PhotoView finalPvImage = pvImage;
         LinearLayout linearSaveImage = convertView.findViewById(R.id.linear_save_image);
 
         linearSaveImage.setOnClickListener(new View.OnClickListener() {
@@ -444,7 +442,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 MiscUtil.makeAnimationImageView(v.findViewById(R.id.button_save_image), context);
 
-                ((CameraZoomActivity) context).saveImageOnDisk(finalPvImage, camera);
+                ((CameraZoomActivity) context).saveImageOnDisk(pvImage, camera);
             }
         });
 
@@ -455,7 +453,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
             public void onClick(View v) {
                 MiscUtil.makeAnimationImageView(v, context);
 
-                ((CameraZoomActivity) context).saveImageOnDisk(finalPvImage, camera);
+                ((CameraZoomActivity) context).saveImageOnDisk(pvImage, camera);
             }
         });
 
@@ -576,7 +574,6 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
             topBar.setVisibility(View.GONE);
             bottomBar.setVisibility(View.GONE);
             directionsBar.setVisibility(View.GONE);
-            directionsBar.setVisibility(View.GONE);
             seekBar.setVisibility(View.GONE);
         } else {
             topBar.setVisibility(View.VISIBLE);
@@ -598,7 +595,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
     public TextureView getSurfaceView(int position) {
         View convertView = pageMap.get(position);
 
-        return (TextureView) convertView.findViewById(R.id.textureView);
+        return convertView.findViewById(R.id.textureView);
     }
 
     /**
@@ -608,7 +605,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
     public void checkSeekbar(int position) {
         View convertView = pageMap.get(position);
 
-        SeekBar seekBar = (SeekBar) convertView.findViewById(R.id.seek_bar_transparency);
+        SeekBar seekBar = convertView.findViewById(R.id.seek_bar_transparency);
 
         if (seekBar.getProgress() != mAlphaValue) {
             seekBar.setProgress(mAlphaValue);
@@ -649,7 +646,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
     public void changeRtspMode(int index, boolean changed, boolean refreshImage, boolean keepSurface) {
         View convertView = pageMap.get(index);
 
-        adjustIconStreamMode(changed, (View) convertView);
+        adjustIconStreamMode(changed, convertView);
 
         PhotoView pvImage = convertView.findViewById(R.id.iv_photo);
         ZoomableVideoView zoomableVideoView = convertView.findViewById(R.id.textureView);
@@ -715,8 +712,6 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
         // shows them again.
         linearResolucao.setVisibility(View.GONE);
         linearDirecoes.setVisibility(View.GONE);
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
         PhotoView view = convertView.findViewById(R.id.iv_photo);
         // A placeholder stays on screen until the recorded frame arrives.
         view.setImageDrawable(context.getResources().getDrawable(mIsRtsp ? R.drawable.no_signal_error : R.drawable.no_signal));
@@ -806,7 +801,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
      * colons in the hour become dashes. Values already in dashed form pass unchanged.
      */
     private String getURL(Camera camera, String data, String resolucao, String hora, String method) {
-        HashMap<String, String> params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put("camera", camera.getId());
         params.put("qualidade", resolucao.replace("%", ""));
         params.put("data", data.replace("/", "-"));
@@ -819,7 +814,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
      * same server as getURL.
      */
     public String getUrlForProximaImageDownload(Camera camera, String resolucao) {
-        HashMap<String, String> params = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
         params.put("camera", camera.getId());
         params.put("qualidade", resolucao.replace("%", ""));
         return NetworkUtils.getUrl(server, NetworkUtils.getCgiNameWithServidor(server, "player/getproxima.cgi"), params);
@@ -848,7 +843,7 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
     }
 
     private void setCameraName(View convertView, Camera camera) {
-        TextView tv = (TextView) convertView.findViewById(R.id.tvCamera);
+        TextView tv = convertView.findViewById(R.id.tvCamera);
         // Selecting the TextView lets a marquee ellipsize scroll long camera names.
         tv.setSelected(true);
         tv.setText(camera.getName());

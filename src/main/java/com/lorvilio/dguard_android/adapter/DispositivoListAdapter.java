@@ -60,9 +60,9 @@ public class DispositivoListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.layout_cell_dispositivos, viewGroup, false);
-            holder.nome = (TextView) view.findViewById(R.id.textView_label);
-            holder.status = (TextView) view.findViewById(R.id.textView_status);
-            holder.switchCompat = (Switch) view.findViewById(R.id.switch_status);
+            holder.nome = view.findViewById(R.id.textView_label);
+            holder.status = view.findViewById(R.id.textView_status);
+            holder.switchCompat = view.findViewById(R.id.switch_status);
             // Clears the view animation on the switch so recycled rows don't replay it.
             holder.switchCompat.setAnimation(null);
             view.setTag(holder);

@@ -47,10 +47,9 @@ public class ServerListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.server_list_cell, viewGroup, false);
-            holder.nome = (TextView) view.findViewById(R.id.labelModelIP);
-            holder.icon = (ImageView) view.findViewById(R.id.icon_thumbnail);
-            holder.nome = (TextView) view.findViewById(R.id.labelModelIP);
-            holder.address = (TextView) view.findViewById(R.id.labelAddress);
+            holder.nome = view.findViewById(R.id.labelModelIP);
+            holder.icon = view.findViewById(R.id.icon_thumbnail);
+            holder.address = view.findViewById(R.id.labelAddress);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

@@ -1,16 +1,13 @@
 package com.lorvilio.dguard_android.activitys.server;
 
 import android.os.Bundle;
-import android.support.v7.widget.SwitchCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import com.lorvilio.dguard_android.R;
 import com.lorvilio.dguard_android.model.Servidor;
 import com.lorvilio.dguard_android.util.database.DatabaseManager;
-import com.scottyab.showhidepasswordedittext.ShowHidePasswordEditText;
 
 import io.realm.Realm;
 
@@ -23,13 +20,13 @@ public class ServerSetupActivity extends ServerActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.server_setup);
         loadComponents();
-        sNome = (EditText) findViewById(R.id.textNomeEdit);
-        sPorta = (EditText) findViewById(R.id.textPortaEdit);
-        sIP = (EditText) findViewById(R.id.textIPEdit);
-        sRedirec = (SwitchCompat) findViewById(R.id.mySwitchEdit);
-        sCloud = (SwitchCompat) findViewById(R.id.mySwitchCloud);
-        sUsuario = (EditText) findViewById(R.id.textUsuarioEdit);
-        sSenha = (ShowHidePasswordEditText) findViewById(R.id.textSenhaEdit);
+        sNome = findViewById(R.id.textNomeEdit);
+        sPorta = findViewById(R.id.textPortaEdit);
+        sIP = findViewById(R.id.textIPEdit);
+        sRedirec = findViewById(R.id.mySwitchEdit);
+        sCloud = findViewById(R.id.mySwitchCloud);
+        sUsuario = findViewById(R.id.textUsuarioEdit);
+        sSenha = findViewById(R.id.textSenhaEdit);
         if (sRedirec != null) {
             sRedirec.setOnCheckedChangeListener(this);
         }

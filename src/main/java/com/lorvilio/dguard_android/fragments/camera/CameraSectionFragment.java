@@ -212,7 +212,7 @@ public class CameraSectionFragment extends RotateFragmentListener {
             try {
                 mCameras = cameraBusiness.listByLayoutName(getLayoutName());
                 // A missing or empty layout alerts, then still falls through to doInUiThread.
-                if (mCameras == null || mCameras != null && mCameras.isEmpty()) {
+                if (mCameras == null || mCameras.isEmpty()) {
                     showAlertError(getString(R.string.error_general_layout_invalid));
                 }
             } catch (NetworkException e) {
@@ -254,7 +254,7 @@ public class CameraSectionFragment extends RotateFragmentListener {
 
     public void setupCamera(int position) {
         // Returns early on a null or empty list; position itself is not range-checked.
-        if (mCameras == null || !(mCameras.size() != 0)) {
+        if (mCameras == null || mCameras.isEmpty()) {
             return;
         }
         mTvTitleCamera.setText(mCameras.get(position).getName());
@@ -402,12 +402,12 @@ public class CameraSectionFragment extends RotateFragmentListener {
     }
 
     private void setIconStreamMode(boolean rtspMode) {
-        TextView tv = (TextView) ((LinearLayout) getActivity().findViewById(R.id.lt_icon_rtsp)).findViewById(R.id.tv_stream_mode);
+        TextView tv = getActivity().findViewById(R.id.lt_icon_rtsp).findViewById(R.id.tv_stream_mode);
         tv.setText(rtspMode ? "RTSP" : "JPG");
     }
 
     private void startCircleRecordAnim(View v) {
-        ImageView ivRecord = (ImageView) v.findViewById(R.id.circle_record);
+        ImageView ivRecord = v.findViewById(R.id.circle_record);
         Animation abc = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
         Animation acb = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
@@ -761,7 +761,7 @@ public class CameraSectionFragment extends RotateFragmentListener {
         final View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_choice_resolution, null);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice,
                 CameraViewHolder.RESOLUTIONS);
-        final ListView listView = (ListView) view.findViewById(R.id.listView_choice_resolution);
+        final ListView listView = view.findViewById(R.id.listView_choice_resolution);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(adapter);
 
