@@ -49,19 +49,19 @@ public class DGuardApplication extends Application {
         }
     }
 
-    private Locale getCurrentLocale(String languages) {
-        String language = getLanguage(languages);
+    private Locale getCurrentLocale(String savedLanguage) {
+        String language = getLanguage(savedLanguage);
         Locale locale = new Locale(language);
         return locale;
     }
 
-    public String getLanguage(String languages) {
+    public String getLanguage(String savedLanguage) {
         // A saved language wins. Without one, LocaleList exists only from API 24; older devices
         // use Locale.getDefault().
-        if (languages == null && Build.VERSION.SDK_INT >= 24) {
+        if (savedLanguage == null && Build.VERSION.SDK_INT >= 24) {
             return LocaleList.getDefault().get(0).getLanguage();
         } else {
-            return languages != null ? languages : Locale.getDefault().getLanguage();
+            return savedLanguage != null ? savedLanguage : Locale.getDefault().getLanguage();
         }
     }
 

@@ -541,8 +541,8 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
             BackgroundExecutor.execute(loadPresets);
 
             if (!mIsRtsp) {
-                final Map<String, String> h1 = current.getHeaders();
-                downloadImageIntoImageView(h1, cb.getURL(camera), pvImage, hourCamera, 30, camera);
+                final Map<String, String> headers = current.getHeaders();
+                downloadImageIntoImageView(headers, cb.getURL(camera), pvImage, hourCamera, 30, camera);
             }
         }
 
@@ -555,12 +555,12 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
     private void setAlphaValue(FrameLayout flSeekBar, LinearLayout llCentralControllers, FrameLayout directionsBar, LinearLayout zoomBar) {
         // Maps progress to an alpha between 0.3 and 1.0. Progress 0 gives 0.3, the default 70
         // gives 0.79 and 100 gives 1.0. The controllers never become fully transparent.
-        float gt = (float) ((mAlphaValue * 0.007) + 0.3);
+        float alpha = (float) ((mAlphaValue * 0.007) + 0.3);
 
-        flSeekBar.setAlpha(gt);
-        llCentralControllers.setAlpha(gt);
-        directionsBar.setAlpha(gt);
-        zoomBar.setAlpha(gt);
+        flSeekBar.setAlpha(alpha);
+        llCentralControllers.setAlpha(alpha);
+        directionsBar.setAlpha(alpha);
+        zoomBar.setAlpha(alpha);
     }
 
     private void changeVisibilityTopBar(View convertView) {
@@ -706,11 +706,11 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
         hourSelected = new SimpleDateFormat("HH:mm").format(date.getTime()).replace(":", "-");
 
         String url = getUrlForImageDownload(camera, dateSelected, "100", hourSelected);
-        LinearLayout linearResolucao = convertView.findViewById(R.id.zoom);
+        LinearLayout linearZoom = convertView.findViewById(R.id.zoom);
         FrameLayout linearDirecoes = convertView.findViewById(R.id.directions);
         // Zoom and direction controls are hidden while recorded images are shown. The live button
         // shows them again.
-        linearResolucao.setVisibility(View.GONE);
+        linearZoom.setVisibility(View.GONE);
         linearDirecoes.setVisibility(View.GONE);
         PhotoView view = convertView.findViewById(R.id.iv_photo);
         // A placeholder stays on screen until the recorded frame arrives.
@@ -763,9 +763,9 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
                         PhotoView view = convertView.findViewById(R.id.iv_photo);
                         view.setImageDrawable(null);
                         Date date = singleDateAndTimePicker.getDate();
-                        final LinearLayout linearResolucao = convertView.findViewById(R.id.zoom);
+                        final LinearLayout linearZoom = convertView.findViewById(R.id.zoom);
                         FrameLayout linearDirecoes = convertView.findViewById(R.id.directions);
-                        linearResolucao.setVisibility(View.GONE);
+                        linearZoom.setVisibility(View.GONE);
                         linearDirecoes.setVisibility(View.GONE);
                         dateSelected = dateFormatter.format(date.getTime()).replace("/", "-");
                         hourSelected = String.format("%02d", date.getHours()) + "-" + String.format("%02d", date.getMinutes()) + "-00";
@@ -834,8 +834,8 @@ public class CameraZoomViewPagerAdapter extends PagerAdapter {
         delay5m.setBackgroundColor(context.getResources().getColor(R.color.theme_bg_bar_light));
         final Button delay30m = convertView.findViewById(R.id.delay_30m);
         delay30m.setBackgroundColor(context.getResources().getColor(R.color.theme_bg_bar_light));
-        final Button delayWithBackground = convertView.findViewById(R.id.delay_1h);
-        delayWithBackground.setBackgroundColor(context.getResources().getColor(R.color.theme_bg_bar_light));
+        final Button delay1h = convertView.findViewById(R.id.delay_1h);
+        delay1h.setBackgroundColor(context.getResources().getColor(R.color.theme_bg_bar_light));
         final Button live = convertView.findViewById(R.id.live);
 
         live.setBackground(context.getResources().getDrawable(R.drawable.bg_button_live));

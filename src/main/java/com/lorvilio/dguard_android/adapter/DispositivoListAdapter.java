@@ -62,9 +62,9 @@ public class DispositivoListAdapter extends BaseAdapter {
             view = LayoutInflater.from(mContext).inflate(R.layout.layout_cell_dispositivos, viewGroup, false);
             holder.nome = view.findViewById(R.id.textView_label);
             holder.status = view.findViewById(R.id.textView_status);
-            holder.switchCompat = view.findViewById(R.id.switch_status);
+            holder.switchStatus = view.findViewById(R.id.switch_status);
             // Clears the view animation on the switch so recycled rows don't replay it.
-            holder.switchCompat.setAnimation(null);
+            holder.switchStatus.setAnimation(null);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
@@ -83,21 +83,21 @@ public class DispositivoListAdapter extends BaseAdapter {
                 holder.status.setText(mContext.getResources().getString(R.string.lbl_sensors_on));
             }
             holder.status.setVisibility(View.VISIBLE);
-            holder.switchCompat.setVisibility(View.GONE);
+            holder.switchStatus.setVisibility(View.GONE);
         } else {
             holder.status.setVisibility(View.GONE);
             if (holder.dispositivo.getState().equals("OFF")) {
-                holder.switchCompat.setChecked(false);
+                holder.switchStatus.setChecked(false);
             } else {
-                holder.switchCompat.setChecked(true);
+                holder.switchStatus.setChecked(true);
             }
             // The listener is set again on every bind because the row may now show another device.
-            holder.switchCompat.setOnClickListener(new View.OnClickListener() {
+            holder.switchStatus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The click has already toggled the switch, so the state read here is the one
                     // the user chose; the device is taken now, before the row can be rebound.
-                    final boolean checked = holder.switchCompat.isChecked();
+                    final boolean checked = holder.switchStatus.isChecked();
                     final Dispositivo dispositivo = holder.dispositivo;
                     //Exec service to change state
                     BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
@@ -130,14 +130,14 @@ public class DispositivoListAdapter extends BaseAdapter {
                     });
                 }
             });
-            holder.switchCompat.setVisibility(View.VISIBLE);
+            holder.switchStatus.setVisibility(View.VISIBLE);
         }
         return view;
     }
 
     private static class ViewHolder {
         TextView nome, status;
-        Switch switchCompat;
+        Switch switchStatus;
         Dispositivo dispositivo;
     }
 }

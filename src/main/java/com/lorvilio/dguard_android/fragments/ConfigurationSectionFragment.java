@@ -160,7 +160,7 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
         Servidor s = servidorBusiness.getServidor();
         // The change-password card appears only for non-cloud servers whose version is at least
         // 7.1.1.9.
-        if (!NetworkUtils.isCloud(s, (DGuardMainActivity) getContext()) && ServerVersionSupportChangePassword(servidorBusiness)) {
+        if (!NetworkUtils.isCloud(s, (DGuardMainActivity) getContext()) && serverVersionSupportChangePassword(servidorBusiness)) {
             cardviewChangePassword.setVisibility(View.VISIBLE);
             textUser.setText(s.getLogin());
             textAddress.setText(s.getEnderecoIp().concat(":").concat(String.valueOf(s.getPorta())));
@@ -296,7 +296,7 @@ public class ConfigurationSectionFragment extends RotateFragmentListener impleme
      * True when the server version compares equal to or above 7.1.1.9. Any exception during the
      * comparison counts as unsupported.
      */
-    private boolean ServerVersionSupportChangePassword(ServidorBusiness servidorBusiness) {
+    private boolean serverVersionSupportChangePassword(ServidorBusiness servidorBusiness) {
         try {
             return servidorBusiness.compareVersions(API_VERSION_SUPPORT_CHANGE_PASSWORD) > -1;
         } catch (Exception e) {

@@ -100,12 +100,12 @@ public class WindowUtil {
     public static Integer getColorPrimaryText(Activity activity) {
         TypedValue typedValue = new TypedValue();
         activity.getTheme().resolveAttribute(android.R.attr.textColorPrimary, typedValue, true);
-        int[] textSizeAttr = new int[] { android.R.attr.textColorPrimary };
-        int indexOfAttrTextSize = 0;
+        int[] textColorAttr = new int[] { android.R.attr.textColorPrimary };
+        int indexOfAttrTextColor = 0;
         // The resolved attribute's data is used as a style resource. White is returned when that
         // style has no textColorPrimary.
-        TypedArray a = activity.obtainStyledAttributes(typedValue.data, textSizeAttr);
-        return a.getColor(indexOfAttrTextSize, Color.WHITE);
+        TypedArray a = activity.obtainStyledAttributes(typedValue.data, textColorAttr);
+        return a.getColor(indexOfAttrTextColor, Color.WHITE);
     }
 
     public static int getColorFromAttrOnOff(Activity activity, boolean isOn){

@@ -408,11 +408,11 @@ public class CameraSectionFragment extends RotateFragmentListener {
 
     private void startCircleRecordAnim(View v) {
         ImageView ivRecord = v.findViewById(R.id.circle_record);
-        Animation abc = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
-        Animation acb = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
+        Animation fadeIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_in);
+        Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 
-        ivRecord.startAnimation(abc);
-        ivRecord.startAnimation(acb);
+        ivRecord.startAnimation(fadeIn);
+        ivRecord.startAnimation(fadeOut);
     }
 
     private void setupAdapterMode(boolean isChanged) {

@@ -212,9 +212,9 @@ public class NetworkUtils {
 
         HashMap<String, String> parameters = new HashMap<>();
         for (String s : respostaSplitee) {
-            List<String> valueAndRtpPort = equalSignSplitter.splitToList(s);
-            if (valueAndRtpPort.size() == 2) {
-                parameters.put(valueAndRtpPort.get(0), valueAndRtpPort.get(1));
+            List<String> keyAndValue = equalSignSplitter.splitToList(s);
+            if (keyAndValue.size() == 2) {
+                parameters.put(keyAndValue.get(0), keyAndValue.get(1));
             }
         }
         return parameters;
@@ -229,12 +229,12 @@ public class NetworkUtils {
                         .scheme("http")
                         .encodedAuthority(String.format("%s:%s", getValidURL(servidor.getEnderecoIp()), servidor.getPorta()));
 
-            Iterable<String> pp = Splitter.on("/")
+            Iterable<String> pathSegments = Splitter.on("/")
                     .omitEmptyStrings()
                     .trimResults()
                     .split(cgiName);
 
-            for (String s : pp) {
+            for (String s : pathSegments) {
                 builder = builder.appendPath(s);
             }
 
@@ -268,12 +268,12 @@ public class NetworkUtils {
                         servidor.getEnderecoIp(),
                         servidor.getPorta_rtsp()));
 
-        Iterable<String> pp = Splitter.on("/")
+        Iterable<String> pathSegments = Splitter.on("/")
                 .omitEmptyStrings()
                 .trimResults()
                 .split(cginame);
 
-        for (String s : pp) {
+        for (String s : pathSegments) {
             builder.appendPath(s);
         }
 

@@ -121,7 +121,7 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
             }else{
                 // A player showing a different URL is rebuilt, except in fullscreen mode, where
                 // the new media is set on the existing player.
-                if(!IsSameUrlPlayerAndCamera() && !mIsFullscreenMode){
+                if(!isSameUrlPlayerAndCamera() && !mIsFullscreenMode){
                     resetPlayer();
                     initializePlayer();
                 }
@@ -138,7 +138,7 @@ public class RtspPlayer implements MediaPlayer.EventListener, TaskLoadStreamRtsp
         }
     }
 
-    private boolean IsSameUrlPlayerAndCamera(){
+    private boolean isSameUrlPlayerAndCamera(){
         // The caller guarantees that the player and its media are non-null.
         return mMediaPlayer.getMedia().getUri().toString().equals(mCamera.getStream_rtsp());
     }
