@@ -58,10 +58,12 @@ public class DGuardApplication extends Application {
     public String getLanguage(String savedLanguage) {
         // A saved language wins. Without one, LocaleList exists only from API 24; older devices
         // use Locale.getDefault().
-        if (savedLanguage == null && Build.VERSION.SDK_INT >= 24) {
+        if (savedLanguage != null) {
+            return savedLanguage;
+        } else if (Build.VERSION.SDK_INT >= 24) {
             return LocaleList.getDefault().get(0).getLanguage();
         } else {
-            return savedLanguage != null ? savedLanguage : Locale.getDefault().getLanguage();
+            return Locale.getDefault().getLanguage();
         }
     }
 

@@ -613,11 +613,9 @@ public class CameraSectionFragment extends RotateFragmentListener {
                                 value += 10;
                             }
                         } else {
-                            if (mIvFragment != null) {
-                                mIvFragment.setImageDrawable(null);
-                            }
+                            mIvFragment.setImageDrawable(null);
                         }
-                        if (mIvFragment != null && mIvFragment.isShown()) {
+                        if (mIvFragment.isShown()) {
                             showImageIntoImageView(camera, value);
                         }
                     }

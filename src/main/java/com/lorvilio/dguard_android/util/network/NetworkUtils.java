@@ -125,8 +125,9 @@ public class NetworkUtils {
                 SessionTimeOutUtil.updateTimeLeft(Integer.parseInt(response.header("SessionTimeLeft")));
 
             // Retry-After may be missing or a date; only a number of seconds is kept.
-            if (response.code() == 503 && Ints.tryParse(String.valueOf(response.header("Retry-After"))) != null)
-                SessionTimeOutUtil.setTimeout(Integer.parseInt(response.header("Retry-After")));
+            Integer retryAfter = Ints.tryParse(String.valueOf(response.header("Retry-After")));
+            if (response.code() == 503 && retryAfter != null)
+                SessionTimeOutUtil.setTimeout(retryAfter);
 
             if (!isSuccessResponse(resposta)) {
                 throw new NetworkException(msgTypeError(resposta, callerActivity));
@@ -180,8 +181,9 @@ public class NetworkUtils {
                 SessionTimeOutUtil.updateTimeLeft(Integer.parseInt(response.header("SessionTimeLeft")));
 
             // Retry-After may be missing or a date; only a number of seconds is kept.
-            if (response.code() == 503 && Ints.tryParse(String.valueOf(response.header("Retry-After"))) != null)
-                SessionTimeOutUtil.setTimeout(Integer.parseInt(response.header("Retry-After")));
+            Integer retryAfter = Ints.tryParse(String.valueOf(response.header("Retry-After")));
+            if (response.code() == 503 && retryAfter != null)
+                SessionTimeOutUtil.setTimeout(retryAfter);
 
             return response.body().string();
         } catch (UnknownHostException e) {
